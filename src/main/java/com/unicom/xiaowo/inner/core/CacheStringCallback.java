@@ -1,0 +1,26 @@
+package com.unicom.xiaowo.inner.core;
+
+import android.text.TextUtils;
+
+import com.unicom.xiaowo.inner.ipflow.interfaces.StringCallback;
+
+class CacheStringCallback implements StringCallback {
+    final IpFlowSys owner;
+    final long startTime;
+
+    CacheStringCallback(IpFlowSys ipFlowSys, long time) {
+        owner = ipFlowSys;
+        startTime = time;
+    }
+
+    @Override
+    public void onStringReady(String phone) {
+        // The value is stored even when empty, but the time is updated only for a non-empty value,
+        // so an empty result keeps the earlier cache time.
+        owner.userConfig.setCacheValue(phone);
+        if (!TextUtils.isEmpty(phone)) {
+            owner.userConfig.setCacheTime(System.currentTimeMillis());
+        }
+        owner.handleOrderCache(startTime);
+    }
+}

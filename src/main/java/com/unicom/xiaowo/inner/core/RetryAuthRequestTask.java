@@ -1,0 +1,23 @@
+package com.unicom.xiaowo.inner.core;
+
+import com.unicom.xiaowo.inner.ipflow.interfaces.SdkResult;
+import com.unicom.xiaowo.inner.ipflow.log.common.WoLog;
+
+class RetryAuthRequestTask implements Runnable {
+    final SdkResult callback;
+    final IpFlowSys owner;
+    final long startTime;
+
+    RetryAuthRequestTask(IpFlowSys ipFlowSys, SdkResult result, long time) {
+        owner = ipFlowSys;
+        callback = result;
+        startTime = time;
+    }
+
+    @Override
+    public void run() {
+        // Only logs retryCount and never changes it; whoever schedules this task keeps the count.
+        WoLog.logDebug("retry to req auth at " + owner.retryCount);
+        owner.requestFreeFlowAuth(callback, startTime);
+    }
+}

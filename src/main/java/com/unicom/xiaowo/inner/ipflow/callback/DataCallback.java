@@ -1,0 +1,7 @@
+package com.unicom.xiaowo.inner.ipflow.callback;
+
+import com.unicom.xiaowo.inner.ipflow.response.StatusResponse;
+
+public interface DataCallback {
+    void onData(int type, StatusResponse statusResponse);
+}

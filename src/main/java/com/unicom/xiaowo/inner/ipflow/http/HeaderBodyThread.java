@@ -1,0 +1,42 @@
+package com.unicom.xiaowo.inner.ipflow.http;
+
+import java.io.InputStream;
+
+/**
+ * Runs one header-plus-body JSON request and passes the stream or any exception to the callback.
+ */
+class HeaderBodyThread extends Thread {
+    final HttpManager manager;
+    final String url;
+    final RequestParams header;
+    final RequestParams body;
+    final String method;
+    final ResultCallback callback;
+
+    HeaderBodyThread(HttpManager finalHttpManager, String finalUrl, RequestParams finalHeader, RequestParams finalBody, String finalMethod, ResultCallback finalCallback) {
+        manager = finalHttpManager;
+        url = finalUrl;
+        header = finalHeader;
+        body = finalBody;
+        method = finalMethod;
+        callback = finalCallback;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // The empty encoding and zero timeout have no effect, because openStream does not read
+            // either.
+            InputStream is = manager.requester.requestJson(
+                    url,
+                    header,
+                    body,
+                    method, "", 0);
+            // A non-GET request that gets a status other than 200 arrives here as a null stream,
+            // not through onError.
+            callback.onSuccess(is);
+        } catch (Exception e) {
+            callback.onError(e);
+        }
+    }
+}

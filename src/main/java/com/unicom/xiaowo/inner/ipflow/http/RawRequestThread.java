@@ -1,0 +1,36 @@
+package com.unicom.xiaowo.inner.ipflow.http;
+
+import java.io.InputStream;
+
+/**
+ * Like HeaderBodyThread, but sends body exactly as given, with no JSON wrapping.
+ */
+class RawRequestThread extends Thread {
+    final HttpManager manager;
+    final String url;
+    final String body;
+    final String method;
+    final ResultCallback callback;
+
+    RawRequestThread(HttpManager finalHttpManager, String finalUrl, String finalBody, String finalMethod, ResultCallback finalCallback) {
+        manager = finalHttpManager;
+        url = finalUrl;
+        body = finalBody;
+        method = finalMethod;
+        callback = finalCallback;
+    }
+
+    @Override
+    public void run() {
+        try {
+            InputStream is = manager.requester.openStream(
+                    url,
+                    body,
+                    method, "", 0);
+            // A non-GET reply other than HTTP 200 gives a null stream here.
+            callback.onSuccess(is);
+        } catch (Exception e) {
+            callback.onError(e);
+        }
+    }
+}

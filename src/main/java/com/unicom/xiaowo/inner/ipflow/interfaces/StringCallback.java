@@ -1,0 +1,9 @@
+package com.unicom.xiaowo.inner.ipflow.interfaces;
+
+/**
+ * 字符串结果回调
+ *
+ */
+public interface StringCallback {
+    void onMessage(String msg);
+}

@@ -1,0 +1,70 @@
+package com.unicom.xiaowo.inner.ipflow.request;
+
+import com.unicom.xiaowo.inner.ipflow.log.common.WoLog;
+import com.unicom.xiaowo.inner.ipflow.http.HttpCallback;
+import com.unicom.xiaowo.inner.ipflow.interfaces.StringCallback;
+import com.unicom.xiaowo.inner.ipflow.tools.StreamUtils;
+
+import java.io.InputStream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class PhoneNumberCallback
+  implements HttpCallback
+{
+  final StringCallback listener;
+
+  PhoneNumberCallback(StringCallback paramStringCallback)
+  {
+    this.listener = paramStringCallback;
+  }
+
+  @Override
+  public void onError(Exception paramException)
+  {
+    paramException.printStackTrace();
+    WoLog.logError("get phone number by net info response on error");
+  }
+
+  @Override
+  public void onSuccess(InputStream paramInputStream)
+  {
+    if (paramInputStream != null)
+    {
+      String str = StreamUtils.read(paramInputStream);
+      if (!str.equals(""))
+      {
+        try
+        {
+          JSONObject localJSONObject = new JSONObject(str);
+          if (localJSONObject.getString("rescode").equals("0000"))
+          {
+            String phone = new JSONObject(localJSONObject.getString("data")).getString("phone");
+            this.listener.onResult(phone);
+          }
+          else
+          {
+            this.listener.onResult("");
+          }
+        }
+        catch (JSONException localJSONException)
+        {
+          localJSONException.printStackTrace();
+          this.listener.onResult("");
+          WoLog.logDebug("get phone number response FAILED");
+        }
+      }
+      else
+      {
+        this.listener.onResult("");
+        WoLog.logDebug("get phone number response FAILED");
+      }
+    }
+    else
+    {
+      this.listener.onResult("");
+      WoLog.logDebug("get phone number response FAILED");
+    }
+  }
+}

@@ -1,0 +1,71 @@
+package com.unicom.xiaowo.inner.ipflow.request;
+
+import com.unicom.xiaowo.inner.ipflow.log.common.WoLog;
+import com.unicom.xiaowo.inner.ipflow.http.HttpCallback;
+import com.unicom.xiaowo.inner.ipflow.interfaces.StringCallback;
+import com.unicom.xiaowo.inner.ipflow.tools.StreamUtils;
+
+import java.io.InputStream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class ProvinceListCallback
+  implements HttpCallback
+{
+  final StringCallback listener;
+
+  ProvinceListCallback(StringCallback stringCallback)
+  {
+    this.listener = stringCallback;
+  }
+
+  @Override
+  public void onError(Exception paramException)
+  {
+    paramException.printStackTrace();
+    this.listener.onResult("");
+    WoLog.logError("get province response on error");
+  }
+
+  @Override
+  public void onSuccess(InputStream paramInputStream)
+  {
+    try
+    {
+      if (paramInputStream != null)
+      {
+        String str = StreamUtils.read(paramInputStream);
+        if (!str.equals(""))
+        {
+          JSONObject localJSONObject = new JSONObject(str);
+          if (localJSONObject.getString("resultcode").equals("0"))
+          {
+            String provinceList = localJSONObject.getJSONArray("data").toString();
+            this.listener.onResult(provinceList);
+          }
+          else
+          {
+            this.listener.onResult("");
+          }
+        }
+        else
+        {
+          this.listener.onResult("");
+          WoLog.logDebug("getProvince response FAILED");
+        }
+      }
+      else
+      {
+        this.listener.onResult("");
+        WoLog.logDebug("getProvince response FAILED");
+      }
+    }
+    catch (JSONException e)
+    {
+      this.listener.onResult("");
+      e.printStackTrace();
+    }
+
+  }
+}

@@ -1,0 +1,9 @@
+package com.unicom.xiaowo.inner.ui;
+
+public interface CloseCallback {
+	/**
+	 * Callback when closing the page
+	 * 
+	 */
+	public void close();
+}

@@ -1,0 +1,32 @@
+package com.unicom.xiaowo.inner.ui;
+
+import android.content.Context;
+import android.webkit.JavascriptInterface;
+
+import com.unicom.xiaowo.inner.core.IpFlowSys;
+
+public class WebViewLogic {
+	public static final String RESULT_CODE_SUCCESS = "0";
+	public static final String RESULT_CODE_FAIL = "1";
+
+	private Context mContext;
+
+	public WebViewLogic(Context context) {
+		this.mContext = context;
+	}
+
+	CloseCallback callback;
+	public void setWebViewCallback(CloseCallback callback) {
+		this.callback = callback;
+	}
+
+	@JavascriptInterface
+	public void WOSDKJsCallBack(int requestType, int resultCode, String desc, final String content) {
+		IpFlowSys.getInstance().reauth(mContext, requestType, resultCode, desc, content);
+	}
+
+	@JavascriptInterface
+	public void closePage(int code) {
+		callback.close();
+	}
+}
