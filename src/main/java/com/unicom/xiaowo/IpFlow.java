@@ -85,7 +85,7 @@ public class IpFlow {
 	public void setDebugMode(Context context, int model) {
 		if (null != m_cIpFlowSys) {
 			Log.d("WoProxy", "IcSys setDebugMode");
-			m_cIpFlowSys.setDebugMode(context, model);
+			m_cIpFlowSys.setDebugMode2(context, model);
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.unicom.xiaowo.crypto;
 
-import com.unicom.xiaowo.codec.binary.HexCodec;
-import com.unicom.xiaowo.codec.binary.Utf8Encoder;
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.binary.StringUtils;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -60,7 +60,7 @@ public class Sha512Hasher {
     public static byte[] digestUtf8(String indata) {
         // The string is hashed as its UTF-8 bytes, so the same text always gives the same digest
         // on any platform.
-        return digest(Utf8Encoder.getBytesUtf8(indata));
+        return digest(StringUtils.getBytesUtf8(indata));
     }
 
     /**
@@ -72,6 +72,6 @@ public class Sha512Hasher {
      */
     public static String hexDigest(String indata) {
         // A SHA-512 digest is 64 bytes, so this returns 128 hex characters at two per byte.
-        return HexCodec.encodeHexString(digestUtf8(indata));
+        return Hex.encodeHexString(digestUtf8(indata));
     }
 }

@@ -39,10 +39,10 @@ class AuthResponseCallback implements ResultCallback {
                     JSONObject obj = new JSONObject(response.getData());
                     // token and lastReqTime are required. If either is missing, getString or
                     // getLong throws, and the catch retries with 1019.
-                    owner.userConfig.setToken(obj.getString("token"));
-                    owner.userConfig.setLastReqTime(obj.getLong("lastReqTime"));
-                    String[] primary = StreamUtils.splitAddress(obj.toString(), 1, 1);
-                    String[] secondary = StreamUtils.splitAddress(obj.toString(), 2, 1);
+                    owner.userConfig.setTokenInfo(obj.getString("token"));
+                    owner.userConfig.setLastGetTokenTime(obj.getLong("lastReqTime"));
+                    String[] primary = StreamUtils.parseIpPort(obj.toString(), 1, 1);
+                    String[] secondary = StreamUtils.parseIpPort(obj.toString(), 2, 1);
                     // Keeps the primary host, the primary port and the secondary port only; the
                     // secondary host is not stored.
                     AppConfig.downloadHost = primary[0];
@@ -52,7 +52,7 @@ class AuthResponseCallback implements ResultCallback {
                     // IpFlowSys.sequence. Execution still goes on to 9998 and refreshIpCache after
                     // finishSession.
                     if (owner.autoStart && startTime == IpFlowSys.sequence) {
-                        owner.userConfig.setFreeFlowSwitch(0);
+                        owner.userConfig.setServiceInfo(0);
                         owner.dispatchResult(1016, "\u5f53\u524d\u72b6\u6001\u4e3aWIFI\uff0c\u5173\u95ed\u514d\u6d41\u5f00\u5173", true, 3, callback, startTime);
                         owner.finishSession();
                     }
@@ -74,7 +74,7 @@ class AuthResponseCallback implements ResultCallback {
                 owner.sendEvent(event);
                 WoLog.logInfo("xiaowo:0023-2");
                 // The result code comes from checkOrderState rather than a fixed value.
-                owner.dispatchResult(owner.checkOrderState(), "\u65e0\u8ba2\u8d2d\u5173\u7cfb", true, 0, callback, startTime);
+                owner.dispatchResult(owner.getPhoneNumberFromHistory(), "\u65e0\u8ba2\u8d2d\u5173\u7cfb", true, 0, callback, startTime);
                 return;
             case 3:
                 owner.dispatchResult(1010, "\u8ba2\u8d2d\u5957\u9910\u6d41\u91cf\u5df2\u7528\u5b8c", true, -1, callback, startTime);

@@ -17,10 +17,10 @@ class CacheStringCallback implements StringCallback {
     public void onStringReady(String phone) {
         // The value is stored even when empty, but the time is updated only for a non-empty value,
         // so an empty result keeps the earlier cache time.
-        owner.userConfig.setCacheValue(phone);
+        owner.userConfig.setCanOrderInfo(phone);
         if (!TextUtils.isEmpty(phone)) {
-            owner.userConfig.setCacheTime(System.currentTimeMillis());
+            owner.userConfig.setCanOrderInfoSaveTime(System.currentTimeMillis());
         }
-        owner.handleOrderCache(startTime);
+        owner.checkOrderState(startTime);
     }
 }

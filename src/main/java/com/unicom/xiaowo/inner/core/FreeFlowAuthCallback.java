@@ -33,13 +33,13 @@ class FreeFlowAuthCallback implements DataCallback {
                     JSONObject obj = new JSONObject(status.getData());
                     // The raw auth JSON is stored first. splitAddress indexes 1 and 2 pick primary
                     // and secondary, and elements 0 and 1 of each are joined as host:port.
-                    owner.userConfig.setAuthInfo(obj.toString());
-                    String[] primary = StreamUtils.splitAddress(obj.toString(), 1, 1);
-                    String[] secondary = StreamUtils.splitAddress(obj.toString(), 2, 1);
-                    owner.userConfig.setPrimaryProxy(primary[0] + ":" + primary[1]);
-                    owner.userConfig.setSecondaryProxy(secondary[0] + ":" + secondary[1]);
+                    owner.userConfig.setSrvUrlList(obj.toString());
+                    String[] primary = StreamUtils.parseIpPort(obj.toString(), 1, 1);
+                    String[] secondary = StreamUtils.parseIpPort(obj.toString(), 2, 1);
+                    owner.userConfig.setTcpInfo(primary[0] + ":" + primary[1]);
+                    owner.userConfig.setHttpInfo(secondary[0] + ":" + secondary[1]);
                     // The auth time is recorded only after both proxies are stored.
-                    owner.userConfig.setAuthTime(System.currentTimeMillis());
+                    owner.userConfig.setGetAddressTime(System.currentTimeMillis());
                     if (!owner.autoStart) {
                         // The flag is set false here, whereas FreeFlowOpenCallback sets it true
                         // before the same post.

@@ -30,7 +30,7 @@ import com.unicom.xiaowo.inner.ipflow.tools.WoProxyUtils;
 import com.unicom.xiaowo.inner.ipflow.tools.crypto.CryptoUtils;
 import com.unicom.xiaowo.inner.ui.WebViewDialog;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.MissingFormatArgumentException;
 import java.util.UUID;
 
@@ -131,9 +131,9 @@ public class IpFlowSys {
         this.userConfig = new ConfigStore(context);
         // reauth reads these three slots back with getSpId, getAppId, getAppKey and passes them in
         // this same order to re-run init, so the pairing must stay symmetric.
-        this.userConfig.setSpId(appId);
-        this.userConfig.setAppId(appKey);
-        this.userConfig.setAppKey(serviceTypeCode);
+        this.userConfig.setCpid(appId);
+        this.userConfig.setAppid(appKey);
+        this.userConfig.setEntrcyKey(serviceTypeCode);
         WebViewProxy.setSdkInited(true);
 
         this.callback = callback;
@@ -174,11 +174,11 @@ public class IpFlowSys {
         if (isImsiEmpty) {
             fetchPhoneNumber(taskId);
         } else {
-            String oldImsi = this.userConfig.getImsi();
+            String oldImsi = this.userConfig.getImsi1();
             // Continue only if no IMSI was stored yet or it matches; a different IMSI means the
             // SIM changed, and a Unicom one is sent to activation (1005).
             if (TextUtils.isEmpty(oldImsi) || this.imsi.equals(oldImsi)) {
-                this.userConfig.setImsi(this.imsi);
+                this.userConfig.setImsi1(this.imsi);
                 if (!needInit(taskId)) {
                     dispatchResult(resultCode, resultMessage, true,
                             3, null, taskId);
@@ -310,9 +310,9 @@ public class IpFlowSys {
     private void buildServiceUrl(Context context, String action, int type,
                                  long taskId) {
         try {
-            int errorCode = userConfig.getLastResultCode();
+            int errorCode = userConfig.getAuthInfo();
             String previcWeb = "";
-            String planInfos = userConfig.getPageUrls();
+            String planInfos = userConfig.getH5UrlList();
             // With no stored page list, or an empty JSON array, the built-in template and server
             // URL are used instead of server-provided pages.
             if (TextUtils.isEmpty(planInfos) || "[]".equals(planInfos)) {
@@ -367,7 +367,7 @@ public class IpFlowSys {
     }
 
     private String buildPinfo() {
-        String result = userConfig.getProvinceOrderInfo();
+        String result = userConfig.getCanOrderInfo();
         JSONArray pinfoArray = new JSONArray();
         String pname = "";
         try {
@@ -419,9 +419,9 @@ public class IpFlowSys {
             userConfig = new ConfigStore(context);
         }
 
-        if (TextUtils.isEmpty(userConfig.getSpId())
-        	|| TextUtils.isEmpty(userConfig.getSpId())
-        	|| TextUtils.isEmpty(userConfig.getSpId())) {
+        if (TextUtils.isEmpty(userConfig.getCpid())
+        	|| TextUtils.isEmpty(userConfig.getCpid())
+        	|| TextUtils.isEmpty(userConfig.getCpid())) {
             dispatchResult(9998, "请先初始化SDK", false, -1, null,
                            sequence);
             return;
@@ -435,24 +435,24 @@ public class IpFlowSys {
         case 0: {
             if (0 == resultCode) {
                 if (!TextUtils.isEmpty(phoneNumber)) {
-                    userConfig.setPhoneNumber(phoneNumber);
-                    userConfig.setEncryptedPhone(encryptPhone(context, phoneNumber));
-                    userConfig.setIdKey(DeviceInfo.hash(phoneNumber
+                    userConfig.setPhoneNumNotEncry(phoneNumber);
+                    userConfig.setPhoneNumEncry(encryptPhone(context, phoneNumber));
+                    userConfig.setIdKey(DeviceInfo.md5(phoneNumber
                                                   + System.currentTimeMillis() + ""));
                 }
-                userConfig.setOrderInfo("");
-                userConfig.setOrderCacheTime(0L);
+                userConfig.setFlowOrder("");
+                userConfig.setFlowOrderSaveTime(0L);
                 userConfig.setFlowInfo("");
                 userConfig.setFlowInfoTime(0L);
-                userConfig.setProvinceOrderInfo("");
-                userConfig.setProvinceOrderTime("");
-                userConfig.setImsi(imsi);
+                userConfig.setCanOrderInfo("");
+                userConfig.setCanOrderInfoSaveTime(0L);
+                userConfig.setImsi1(imsi);
             }
             extra = resultCode == 0 ? "订购状态" : "订购";
             if (resultCode == 0) {
                 startTime = System.currentTimeMillis();
-                initWithImsi(context, userConfig.getSpId(),
-                          userConfig.getAppId(), userConfig.getAppKey(), userConfig.getImsi(),
+                initWithImsi(context, userConfig.getCpid(),
+                          userConfig.getAppid(), userConfig.getEntrcyKey(), userConfig.getImsi1(),
                           this.autoStart, this.callback);
             }
             break;
@@ -460,24 +460,24 @@ public class IpFlowSys {
         case 1: {
             if (0 == resultCode) {
                 if (!TextUtils.isEmpty(phoneNumber)) {
-                    userConfig.setPhoneNumber(phoneNumber);
-                    userConfig.setEncryptedPhone(encryptPhone(context, phoneNumber));
+                    userConfig.setPhoneNumNotEncry(phoneNumber);
+                    userConfig.setPhoneNumEncry(encryptPhone(context, phoneNumber));
                 }
                 userConfig.setUserInfo("");
                 userConfig.setUserInfoTime(0L);
-                userConfig.setOrderInfo("no_order_info");
-                userConfig.setOrderCacheTime(System.currentTimeMillis());
+                userConfig.setFlowOrder("no_order_info");
+                userConfig.setFlowOrderSaveTime(System.currentTimeMillis());
                 userConfig.setIdKey("");
                 userConfig.setFlowInfo("");
                 userConfig.setFlowInfoTime(0L);
-                userConfig.setProvinceOrderInfo("");
-                userConfig.setProvinceOrderTime("");
+                userConfig.setCanOrderInfo("");
+                userConfig.setCanOrderInfoSaveTime(0L);
                 userConfig.setPlanCode("");
             }
             extra = resultCode == 0 ? "退订状态" : "退订";
             if (resultCode == 0) {
-                initWithImsi(context, userConfig.getSpId(),
-                          userConfig.getAppId(), userConfig.getAppKey(), userConfig.getImsi(),
+                initWithImsi(context, userConfig.getCpid(),
+                          userConfig.getAppid(), userConfig.getEntrcyKey(), userConfig.getImsi1(),
                           this.autoStart, this.callback);
             }
             break;
@@ -485,27 +485,27 @@ public class IpFlowSys {
         case 2: {
             if (0 == resultCode) {
                 if (!TextUtils.isEmpty(phoneNumber)) {
-                    userConfig.setPhoneNumber(phoneNumber);
-                    userConfig.setEncryptedPhone(encryptPhone(context, phoneNumber));
+                    userConfig.setPhoneNumNotEncry(phoneNumber);
+                    userConfig.setPhoneNumEncry(encryptPhone(context, phoneNumber));
                 }
                 if (!TextUtils.isEmpty(idKey) && !"undefined".equals(idKey)) {
                     userConfig.setIdKey(idKey);
                 }
-                userConfig.setImsi(imsi);
+                userConfig.setImsi1(imsi);
                 userConfig.setUserInfo("");
                 userConfig.setUserInfoTime(0L);
-                userConfig.setOrderInfo("");
-                userConfig.setOrderCacheTime(-1L);
+                userConfig.setFlowOrder("");
+                userConfig.setFlowOrderSaveTime(-1L);
                 userConfig.setFlowInfo("");
                 userConfig.setFlowInfoTime(0L);
-                userConfig.setProvinceOrderInfo("");
-                userConfig.setProvinceOrderTime("");
+                userConfig.setCanOrderInfo("");
+                userConfig.setCanOrderInfoSaveTime(0L);
             }
             extra = resultCode == 0 ? "激活状态" : "激活";
             if (resultCode == 0) {
                 startTime = System.currentTimeMillis();
-                initWithImsi(context, userConfig.getSpId(),
-                          userConfig.getAppId(), userConfig.getAppKey(), userConfig.getImsi(),
+                initWithImsi(context, userConfig.getCpid(),
+                          userConfig.getAppid(), userConfig.getEntrcyKey(), userConfig.getImsi1(),
                           this.autoStart, this.callback);
             }
             break;
@@ -538,7 +538,7 @@ public class IpFlowSys {
         WoLog.logDebug("url=" + serviceUrl);
         // Only one dialog exists at a time; the previous one is hidden before being replaced.
         if (null != webDialog) {
-        	webDialog.hideParent();
+        	webDialog.dismiss();
             webDialog = null;
         }
         webDialog = new WebViewDialog(context, serviceUrl);
@@ -548,20 +548,18 @@ public class IpFlowSys {
     public void showUrlDialog(Context context, String url) {
         WoLog.logDebug("url=" + url);
         if (null != webDialog) {
-        	webDialog.hideParent();
+        	webDialog.dismiss();
             webDialog = null;
         }
         webDialog = new WebViewDialog(context, url);
         webDialog.show();
     }
 
-    private void buildUrlForAction(long taskId) {
+    void buildUrlForAction(long taskId) {
         if(isPlanCacheValid(taskId)) {
             checkOrderState(taskId);
         } else {
-            TimedStringCallback callback
-                = new TimedStringCallback(IpFlowSys.this, taskId);
-            FlowRequests.getServerInfo(context, callback);
+            FlowRequests.getProvinceList(context, new CacheStringCallback(this, taskId));
         }
     }
 
@@ -571,7 +569,7 @@ public class IpFlowSys {
         if (bax) { //1. 检查完后判断是否调查询接口重新查询, 是才重查询, 否则跳过以下查询过程
             dispatchResult(9998, "订购关系已缓存", false, -1, null, taskId);
             LogEvent evt = new LogEvent();
-            String orderCache = userConfig.getOrderInfo();
+            String orderCache = userConfig.getFlowOrder();
             // "no_order_info" is a marker for a known absence of orders, not real order data.
             if ("no_order_info".equals(orderCache)) {
                 evt.setEventCode("woflow0023");
@@ -611,7 +609,7 @@ public class IpFlowSys {
         queryOrderByIdKey(null, taskId);
     }
 
-    private void queryOrderByIdKey(SdkResult callback, long taskId) {
+    void queryOrderByIdKey(SdkResult callback, long taskId) {
         // Order checks require a stored idKey; without one the user is sent to the activation page
         // (type 2).
         boolean bResult = hasIdKey();
@@ -650,7 +648,7 @@ public class IpFlowSys {
                        taskId);
         OrderQueryCallback queryCallback
             = new OrderQueryCallback(IpFlowSys.this, taskId);
-        FlowRequests.queryUserFlowInfo(context, userConfig.getEncryptedPhone(), imsi, queryCallback);
+        FlowRequests.queryUserFlowInfo(context, userConfig.getPhoneNumEncry(), imsi, queryCallback);
     }
 
     final void postDelayedRetryOrder(long taskId) {
@@ -659,8 +657,8 @@ public class IpFlowSys {
     }
 
     private boolean postPhoneHandler(long taskId) {
-        PhoneNumberCallback phoneHandler
-            = new PhoneNumberCallback(IpFlowSys.this, taskId);
+        TimedStringCallback phoneHandler
+            = new TimedStringCallback(IpFlowSys.this, taskId);
         // The one-key registration reply is handled on the main looper and tied to this taskId.
         oneKeyRegAndLogin2(new PhoneNumberHandler(IpFlowSys.this, Looper.getMainLooper(),
                                          phoneHandler, taskId));
@@ -668,12 +666,12 @@ public class IpFlowSys {
     }
 
     private boolean isPlanCacheValid(long taskId) {
-        String planInfos = userConfig.getProvinceOrderInfo();
+        String planInfos = userConfig.getCanOrderInfo();
         if (TextUtils.isEmpty(planInfos)) {
             dispatchResult(9998, "省份订购信息未缓存", false, -1, null, taskId);
             return false;
         }
-        long cacheTime = userConfig.getProvinceOrderTime();
+        long cacheTime = userConfig.getCanOrderInfoSaveTime();
         long curTime = System.currentTimeMillis();
         // Province order info is trusted for one hour.
         long interval = 60 * 60 * 1000;
@@ -685,12 +683,12 @@ public class IpFlowSys {
     }
 
     private boolean isOrderCacheValid(long taskId) {
-        String phoneNumber = userConfig.getOrderInfo();
+        String phoneNumber = userConfig.getFlowOrder();
         if (TextUtils.isEmpty(phoneNumber)) {
             dispatchResult(9998, "订购关系未缓存", false, -1, null, taskId);
             return false;
         }
-        long phoneCacheTime = userConfig.getOrderCacheTime();
+        long phoneCacheTime = userConfig.getFlowOrderSaveTime();
         long currTime = System.currentTimeMillis();
         // The order relation is cached for 24 hours. reauth type 1 stores the "no_order_info"
         // marker with the current time, so a "no order" answer is reused for a day.
@@ -718,7 +716,7 @@ public class IpFlowSys {
             HttpManager manager = new HttpManager(requester);
             manager.postEntity(this.context, urlPart, "one_key_reg",
                                entity, queryCallback);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             String info = (null == e) ? "null" : e.getMessage();
             Log.e("IpFlowSys", "oneKeyRegAndLogin() catch "
                   + "UnsupportedEncodingException e:" + info);
@@ -730,7 +728,7 @@ public class IpFlowSys {
     }
 
     private boolean hasCachedPhone(long taskId) {
-        this.phoneNumber = userConfig.getPhoneNumber();
+        this.phoneNumber = userConfig.getPhoneNumNotEncry();
         if (TextUtils.isEmpty(this.phoneNumber)) {
             dispatchResult(9998, "手机号码未缓存", false, -1, null, taskId);
             return false;
@@ -760,7 +758,7 @@ public class IpFlowSys {
         return bResponse;
     }
 
-    private void dispatchResult(final int resultCode, String resultMessage,
+    void dispatchResult(final int resultCode, String resultMessage,
                                 boolean isServicePage, int type, SdkResult callback, long taskId) {
         // Results from an older init are dropped here: each init bumps sequence, so callbacks
         // still carrying an earlier taskId stop being delivered.
@@ -784,7 +782,7 @@ public class IpFlowSys {
             initHandler();
             handler.removeMessages(4);
             handler.removeMessages(5);
-            userConfig.setLastResultCode(resultCode);
+            userConfig.setAuthInfo(resultCode);
         }
         this.resultCode = resultCode;
         this.resultMessage = resultMessage;
@@ -803,7 +801,7 @@ public class IpFlowSys {
         // sdkListener is set on every init, so while it is non-null the caller's own callback
         // field is not reached from this branch; the per-call callback below is always invoked.
         if (null != sdkListener) {
-            sdkListener.onResult(resultCode, resultMessage);
+            sdkListener.onStatus(resultCode, resultMessage);
         } else if (null != this.callback) {
             WoLog.logInfo("flowsdk:" + resultCode);
             this.callback.onResult(resultCode, resultMessage);
@@ -822,18 +820,18 @@ public class IpFlowSys {
         if (TextUtils.isEmpty(phoneNumber)) {
             dispatchResult(1003, "获取手机号码失败", true, 0,
                            null, taskId);
-            userConfig.setEncryptedPhone("");
-            userConfig.setPhoneNumber("");
+            userConfig.setPhoneNumEncry("");
+            userConfig.setPhoneNumNotEncry("");
         } else {
             this.phoneNumber = phoneNumber;
             dispatchResult(9998, "获取手机号码成功，并缓存手机号码："
                            + this.phoneNumber, false, -1, null, taskId);
-            userConfig.setPhoneNumber(this.phoneNumber);
+            userConfig.setPhoneNumNotEncry(this.phoneNumber);
             String temp = encryptPhone(context, phoneNumber);
-            userConfig.setEncryptedPhone(temp);
+            userConfig.setPhoneNumEncry(temp);
             // A new number invalidates the order and user info cached for the previous one.
-            userConfig.setOrderInfo("");
-            userConfig.setOrderCacheTime(0L);
+            userConfig.setFlowOrder("");
+            userConfig.setFlowOrderSaveTime(0L);
             userConfig.setUserInfo("");
             userConfig.setUserInfoTime(0L);
             buildUrlForAction(taskId);
@@ -854,8 +852,8 @@ public class IpFlowSys {
      * @param url2 接口URL后段
      */
     private String formatUrl(String url1, String url2) {
-        String idKey = userConfig.getAppId();
-        String phoneNumber = userConfig.getPhoneNumber();
+        String idKey = userConfig.getAppid();
+        String phoneNumber = userConfig.getPhoneNumNotEncry();
         String osType = "Android";
         // The first template has seven %s slots, filled in order as appId, phone number,
         // "Android", SDK version, spId, appId again, and service status. Extra arguments are
@@ -866,20 +864,20 @@ public class IpFlowSys {
         							phoneNumber,
         							osType,
         							AppConfig.SDK_VERSION,
-        							userConfig.getSpId(),
-        							userConfig.getAppId(),
-        							String.valueOf(userConfig.getServiceStatus()));
+        							userConfig.getCpid(),
+        							userConfig.getAppid(),
+        							String.valueOf(userConfig.getServiceInfo()));
         return url;
     }
 
-    private String encryptPhone(Context context, String phone) {
+    String encryptPhone(Context context, String phone) {
         String temp = "";
         // An empty phone or a failed encryption both yield "".
         if (TextUtils.isEmpty(phone)) {
             return temp;
         }
             try {
-                temp = CryptoUtils.encrypt(phone, userConfig.getAppKey());
+                temp = CryptoUtils.encryptWithKey(phone, userConfig.getEntrcyKey());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -888,9 +886,9 @@ public class IpFlowSys {
 
     private void loadImsi(Context context) {
         if (AppConfig.SDK_VERSION < 21) {
-            imsi = DeviceInfo.getImsiLegacy(context);
-        } else {
             imsi = DeviceInfo.getImsi(context);
+        } else {
+            imsi = DeviceInfo.getMobileImsi(context);
         }
     }
 
@@ -902,7 +900,7 @@ public class IpFlowSys {
                            sequence);
             return;
         }
-        int errorCode = this.userConfig.getLastResultCode();
+        int errorCode = this.userConfig.getAuthInfo();
         // The proxy is connected only after a successful last result (0) and only in manual mode,
         // since auto start handles it separately.
         if (0 == errorCode) {
@@ -941,9 +939,9 @@ public class IpFlowSys {
         return userConfig.getDebugMode();
     }
 
-    private void postProxyState(final Context context, final int value,
+    void postProxyState(final Context context, final int value,
                                 SdkResult callback, long taskId) {
-        userConfig.setProxyState(value);
+        userConfig.setServiceInfo(value);
         // serviceType is static and keeps the last requested state; restartProxy and needInit read
         // it.
         serviceType = value;
@@ -957,7 +955,7 @@ public class IpFlowSys {
         controlProxy(this.serviceType, bBackground, bNetworkChange, null, sequence);
     }
 
-    private void controlProxy(final int value, boolean bBackground,
+    void controlProxy(final int value, boolean bBackground,
                               boolean bNetworkChange, SdkResult callback, long taskId) {
         initProxyUtils();
 
@@ -967,10 +965,10 @@ public class IpFlowSys {
             // Proxies are stored as "host:port". Anything that does not split into exactly two
             // parts, including an empty string (split gives one element), falls through to the
             // downloadHost fallback.
-            String tcp[] = userConfig.getTcpProxy().split(":");
-            String http[] = userConfig.getHttpProxy().split(":");
-            String planPid = JsonParser.getPid(userConfig.getOrderInfo());
-            String iccid = userConfig.getEncryptedPhone();
+            String tcp[] = userConfig.getTcpInfo().split(":");
+            String http[] = userConfig.getHttpInfo().split(":");
+            String planPid = JsonParser.getPid(userConfig.getFlowOrder());
+            String iccid = userConfig.getPhoneNumEncry();
             if (null != tcp && tcp.length == 2 && null != http
                 && http.length == 2) {
                 if (bNetworkChange) {
@@ -978,8 +976,8 @@ public class IpFlowSys {
                 }
                 long timestamp = System.currentTimeMillis();
                 WoLog.logDebug(tcp[0].replace(".", "") + tcp[1]);
-                String appId = userConfig.getAppId();
-                String planTypeCode = userConfig.getPlanTypeCode();
+                String appId = userConfig.getAppid();
+                String planTypeCode = userConfig.getPlanCode();
                 String sign = RequestSigner.signParams(iccid, planPid,
                         appId, planTypeCode, timestamp);
                 proxyUtils.setConnInfo(tcp[0], Integer.valueOf(tcp[1]),
@@ -1003,8 +1001,8 @@ public class IpFlowSys {
                         WoLog.logInfo("Refresh tcp info.");
                     }
                     long timestamp = System.currentTimeMillis();
-                    String appId = userConfig.getAppId();
-                    String planTypeCode = userConfig.getPlanTypeCode();
+                    String appId = userConfig.getAppid();
+                    String planTypeCode = userConfig.getPlanCode();
                     String sign = RequestSigner.signParams(iccid, planPid,appId, planTypeCode, timestamp);
                     proxyUtils.setConnInfo(AppConfig.downloadHost,
                             Integer.valueOf(AppConfig.portPrimary), "xiaowo",
@@ -1041,7 +1039,7 @@ public class IpFlowSys {
     private void onProxyStateChanged(int result, int value, String[] tcp,
                                      String[] http, SdkResult callback, long taskId) {
         if (null != this.webDialog) {
-        	this.webDialog.setCallback();
+        	this.webDialog.bindWebView();
         }
         WebViewProxy.refresh();
         if (value == 0) {
@@ -1077,12 +1075,12 @@ public class IpFlowSys {
         evt.setPhoneNumber("" + value);
         evt.setIdKey(String.valueOf(result));
         evt.setAutoStart(this.autoStart + "");
-        evt.setUserPhone(userConfig.getPhoneNumber());
+        evt.setUserPhone(userConfig.getPhoneNumNotEncry());
         evt.setEventName("WoFlowReauth");
         sendEvent(evt);
     }
 
-    private void sendEvent(LogEvent evt) {
+    void sendEvent(LogEvent evt) {
         Message msg = new Message();
         msg.what = 0;
         msg.obj = evt;
@@ -1095,7 +1093,7 @@ public class IpFlowSys {
         WebViewProxy.updateUserAgent(webView, userConfig, bAll);
     }
 
-    private void retryOnError(SdkResult callback, int resultCode, String resultMessage, long taskId) {
+    void retryOnError(SdkResult callback, int resultCode, String resultMessage, long taskId) {
         // Up to three retries, 3 s apart, give four attempts in all; 1019 is never retried. The
         // counter is shared with retryWithDelay and reset before each query.
         if (retryCount < 3 &&
@@ -1134,13 +1132,13 @@ public class IpFlowSys {
 
     private boolean isIpCacheValid(long taskId) {
         boolean bIsValid = true;
-        String httpProxy = userConfig.getTcpProxy();
-        String tcpProxy = userConfig.getHttpProxy();
+        String httpProxy = userConfig.getTcpInfo();
+        String tcpProxy = userConfig.getHttpInfo();
         if (TextUtils.isEmpty(httpProxy)
             || TextUtils.isEmpty(tcpProxy)) {
             return false;
         }
-        long cacheTime = userConfig.getProxyCacheTime();
+        long cacheTime = userConfig.getGetAddressTime();
         long curTime = System.currentTimeMillis();
         long interval = 60 * 60 * 1000;
         // The proxy list is cached for 24 hours.
@@ -1156,7 +1154,7 @@ public class IpFlowSys {
     final void fetchServerIpList(SdkResult callback, long taskId) {
         FreeFlowAuthCallback callback2
             = new FreeFlowAuthCallback(IpFlowSys.this, callback, taskId);
-        FlowRequests.checkUser(context, encryptPhone(context, phoneNumber), imsi, callback2);
+        FlowRequests.getServerInfo(context, encryptPhone(context, phoneNumber), imsi, callback2);
     }
 
     private void runInBackground(String challenge, StringCallback callback) {
@@ -1173,6 +1171,8 @@ public class IpFlowSys {
                                 callback, taskId), retryDelay);
         } else {
             if (!timeoutFlag) {
+                dispatchResult(errorCode, errorMsg, true, 3, callback, taskId);
+                finishSession();
             }
         }
     }

@@ -36,54 +36,54 @@ class OrderQueryCallback implements StatusCallback {
                         owner.sendEvent(event);
                         owner.dispatchResult(9998, "\u67e5\u8be2\u5230\u8ba2\u8d2d\u5173\u7cfb\uff0c\u5e76\u7f13\u5b58\uff1a" + data.getData(), false, -1, null, startTime);
                         jsonArray.put(data.getData());
-                        owner.userConfig.setOrderInfo(data.getData());
-                        owner.handleOrderFound(startTime);
+                        owner.userConfig.setFlowOrder(data.getData());
+                        owner.queryOrderWithoutCallback(startTime);
                         break;
                     }
                     // "no_order_info" marks a confirmed absence, distinct from the "" written
                     // after retries run out.
-                    owner.userConfig.setOrderInfo("no_order_info");
+                    owner.userConfig.setFlowOrder("no_order_info");
                     event.setResultCode("0");
                     event.setEventId("woflow0023");
                     event.setEventName("WoFlowNoOrder");
                     event.setAutoStart("" + owner.autoStart);
                     owner.sendEvent(event);
                     WoLog.logInfo("xiaowo:0023-0");
-                    owner.dispatchResult(owner.checkOrderState(), "\u65e0\u8ba2\u8d2d\u5173\u7cfb", true, 0, null, startTime);
+                    owner.dispatchResult(owner.getPhoneNumberFromHistory(), "\u65e0\u8ba2\u8d2d\u5173\u7cfb", true, 0, null, startTime);
                     break;
                 }
-                owner.userConfig.setOrderInfo("no_order_info");
+                owner.userConfig.setFlowOrder("no_order_info");
                 event.setResultCode("0");
                 event.setEventId("woflow0023");
                 event.setEventName("WoFlowNoOrder");
                 event.setAutoStart("" + owner.autoStart);
                 owner.sendEvent(event);
                 WoLog.logInfo("xiaowo:0023-0");
-                owner.dispatchResult(owner.checkOrderState(), "\u65e0\u8ba2\u8d2d\u5173\u7cfb", true, 0, null, startTime);
+                owner.dispatchResult(owner.getPhoneNumberFromHistory(), "\u65e0\u8ba2\u8d2d\u5173\u7cfb", true, 0, null, startTime);
                 break;
             default:
                 // Starting from 0, attempts fail at counts 0, 1 and 2 and retry, then the failure
                 // at 3 gives up: four attempts in all.
                 if (owner.retryCount >= 3) {
-                    owner.userConfig.setOrderInfo("");
+                    owner.userConfig.setFlowOrder("");
                     event.setResultCode("2");
                     event.setEventId("woflow0023");
                     event.setEventName("WoFlowNoOrder");
                     event.setAutoStart("" + owner.autoStart);
                     owner.sendEvent(event);
                     WoLog.logInfo("xiaowo:0023-2");
-                    owner.dispatchResult(owner.checkOrderState(), "\u6ca1\u6709\u83b7\u53d6\u5230\u8ba2\u8d2d\u5173\u7cfb", true, 0, null, startTime);
+                    owner.dispatchResult(owner.getPhoneNumberFromHistory(), "\u6ca1\u6709\u83b7\u53d6\u5230\u8ba2\u8d2d\u5173\u7cfb", true, 0, null, startTime);
                     break;
                 } else {
                     owner.retryCount++;
-                    owner.scheduleOrderRetry(startTime);
+                    owner.postDelayedRetryOrder(startTime);
                     // Returns before the query time is stamped, so a pending retry is not recorded
                     // as a finished query.
                     return;
                 }
         }
         // Reached by every outcome that ends the query, including giving up after retries.
-        owner.userConfig.setOrderQueryTime(System.currentTimeMillis());
+        owner.userConfig.setFlowOrderSaveTime(System.currentTimeMillis());
     }
 
     @Override

@@ -47,15 +47,15 @@ class PhoneNumberHandler extends ResponseHandler {
                     return;
                 }
                 owner.dispatchResult(9998, "\u83b7\u53d6\u624b\u673a\u53f7\u7801\u6210\u529f\uff0c\u5e76\u7f13\u5b58\u624b\u673a\u53f7\u7801\uff1a" + owner.phoneNumber, false, -1, null, startTime);
-                owner.userConfig.setPhoneNumber(owner.phoneNumber);
-                owner.userConfig.setEncryptedPhone(owner.encryptPhone(owner.context, owner.phoneNumber));
+                owner.userConfig.setPhoneNumNotEncry(owner.phoneNumber);
+                owner.userConfig.setPhoneNumEncry(owner.encryptPhone(owner.context, owner.phoneNumber));
                 // A new number clears the cached order info and cache values, with zero times, so
                 // nothing cached for an earlier number remains when queryOrder runs.
-                owner.userConfig.setOrderInfo("");
-                owner.userConfig.setOrderQueryTime(0L);
-                owner.userConfig.setCacheValue("");
-                owner.userConfig.setCacheTime(0L);
-                owner.queryOrder(startTime);
+                owner.userConfig.setFlowOrder("");
+                owner.userConfig.setFlowOrderSaveTime(0L);
+                owner.userConfig.setCanOrderInfo("");
+                owner.userConfig.setCanOrderInfoSaveTime(0L);
+                owner.buildUrlForAction(startTime);
             }
         } catch (JSONException e) {
             Log.e("IpFlowSys", "getPhoneNumber catch JSONException e:" + e.getMessage());

@@ -18,6 +18,6 @@ class RetryAuthRequestTask implements Runnable {
     public void run() {
         // Only logs retryCount and never changes it; whoever schedules this task keeps the count.
         WoLog.logDebug("retry to req auth at " + owner.retryCount);
-        owner.requestFreeFlowAuth(callback, startTime);
+        owner.queryOrderByIdKey(callback, startTime);
     }
 }

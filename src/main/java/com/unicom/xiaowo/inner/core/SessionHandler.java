@@ -37,7 +37,7 @@ class SessionHandler extends Handler {
             case 1:
                 if (owner.webDialog != null) {
                     WoLog.logDebug("reload url=" + owner.serviceUrl);
-                    owner.webDialog.loadUrl(owner.serviceUrl);
+                    owner.webDialog.reload(owner.serviceUrl);
                 } else {
                     owner.showServiceDialog(owner.context);
                 }

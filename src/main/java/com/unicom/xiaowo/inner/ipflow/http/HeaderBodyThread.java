@@ -11,9 +11,9 @@ class HeaderBodyThread extends Thread {
     final RequestParams header;
     final RequestParams body;
     final String method;
-    final ResultCallback callback;
+    final HttpCallback callback;
 
-    HeaderBodyThread(HttpManager finalHttpManager, String finalUrl, RequestParams finalHeader, RequestParams finalBody, String finalMethod, ResultCallback finalCallback) {
+    HeaderBodyThread(HttpManager finalHttpManager, String finalUrl, RequestParams finalHeader, RequestParams finalBody, String finalMethod, HttpCallback finalCallback) {
         manager = finalHttpManager;
         url = finalUrl;
         header = finalHeader;

@@ -21,7 +21,7 @@ public class HttpManager {
     /**
      * Send a request to the url, with header and body
      */
-    public void sendRequest(String url,String method, RequestParams headers, RequestParams params, ResultCallback callback) {
+    public void sendRequest(String url,String method, RequestParams headers, RequestParams params, HttpCallback callback) {
         // Each call starts a new thread, so the callback runs on that worker thread, not on the
         // caller's.
         new HeaderBodyThread(this,url,headers,params,method,callback).start();
@@ -30,7 +30,7 @@ public class HttpManager {
     /**
      * Send a request to the url with body
      */
-    public void sendRawRequest(String url,String method, String body, ResultCallback callback) {
+    public void sendRawRequest(String url,String method, String body, HttpCallback callback) {
         new RawRequestThread(this,url,body,method,callback).start();
     }
 

@@ -29,7 +29,7 @@ import org.apache.http.protocol.HTTP;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.unicom.xiaowo.inner.ipflow.common.log.LogUtil;
+import com.unicom.xiaowo.inner.ipflow.log.common.WoLog;
 import com.unicom.xiaowo.inner.ipflow.tools.DeviceInfo;
 
 /**
@@ -60,15 +60,15 @@ public class HttpRequester {
         if ("GET".equals(method)) {
             URL url = new URL(urlStr);
 
-            LogUtil.logDebug("request url: "+urlStr);
+            WoLog.logDebug("request url: "+urlStr);
 
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.connect();
             inputStream = conn.getInputStream();
 
         } else {
-            LogUtil.logDebug("request url: " + urlStr);
-            LogUtil.logDebug("request params: " + params);
+            WoLog.logDebug("request url: " + urlStr);
+            WoLog.logDebug("request params: " + params);
 
             URL url = new URL(urlStr);
             HttpURLConnection conn = null;
@@ -191,7 +191,7 @@ public class HttpRequester {
             return new DefaultHttpClient(ccm, params);
         } catch (Exception e) {
             String errorMsg = e != null? e.getMessage():"";
-            LogUtil.logError("error msg:"+errorMsg);
+            WoLog.logError("error msg:"+errorMsg);
             return null;
         }
     }

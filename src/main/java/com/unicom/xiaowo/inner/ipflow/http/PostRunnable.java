@@ -9,7 +9,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.unicom.xiaowo.inner.ipflow.common.log.LogUtil;
+import com.unicom.xiaowo.inner.ipflow.log.common.WoLog;
 
 /**
  * Sends the entity with fixed headers through the shared client. It reports back as a handler
@@ -48,7 +48,7 @@ class PostRunnable implements Runnable {
                 // Reading the whole body consumes the entity, which lets the pooled connection be
                 // reused.
                 String result = EntityUtils.toString(response.getEntity(),"UTF-8");
-                LogUtil.logDebug(result);
+                WoLog.logDebug(result);
                 JSONObject obj = new JSONObject();
                 obj.put("arg0", 0);
                 obj.put("arg2",result);
@@ -79,7 +79,7 @@ class PostRunnable implements Runnable {
                 e1.printStackTrace();
             }
             String errorMsg = e!=null?e.getMessage():"";
-            LogUtil.logError("errorMsg:"+errorMsg);
+            WoLog.logError("errorMsg:"+errorMsg);
         }
     }
 }

@@ -10,9 +10,9 @@ class RawRequestThread extends Thread {
     final String url;
     final String body;
     final String method;
-    final ResultCallback callback;
+    final HttpCallback callback;
 
-    RawRequestThread(HttpManager finalHttpManager, String finalUrl, String finalBody, String finalMethod, ResultCallback finalCallback) {
+    RawRequestThread(HttpManager finalHttpManager, String finalUrl, String finalBody, String finalMethod, HttpCallback finalCallback) {
         manager = finalHttpManager;
         url = finalUrl;
         body = finalBody;

@@ -5,5 +5,5 @@ package com.unicom.xiaowo.inner.ipflow.interfaces;
  *
  */
 public interface StringCallback {
-    void onMessage(String msg);
+    void onStringReady(String msg);
 }

@@ -79,7 +79,7 @@ public class LogReporter {
     private JSONObject buildCommonParams(Context context) {
         JSONObject data = new JSONObject();
         try {
-            data.put("androidOS", DeviceInfo.getAndroidVersion());
+            data.put("androidOS", DeviceInfo.getOsVersion());
             data.put("networkType", DeviceInfo.getNetworkType(context).equals("3/4G") ? "0" : "1"); // 3/4G：0， 其他网络：1
             data.put("userCode", configStore.getPhoneNumNotEncry());
             data.put("cpid", configStore.getCpid());
@@ -88,7 +88,7 @@ public class LogReporter {
             data.put("logtype", 1);
             data.put("UA", "");
             data.put("imsi", configStore.getImsi1());
-            data.put("reqTime", DeviceInfo.getRequestTime());
+            data.put("reqTime", DeviceInfo.getCurrentTimestamp());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,12 +1,12 @@
 package com.unicom.xiaowo.inner.ipflow.log;
 
-import com.unicom.xiaowo.inner.ipflow.http.HttpResponseCallback;
+import com.unicom.xiaowo.inner.ipflow.http.HttpCallback;
 import com.unicom.xiaowo.inner.ipflow.log.common.WoLog;
 import com.unicom.xiaowo.inner.ipflow.tools.StreamUtils;
 
 import java.io.InputStream;
 
-class LogResponseHandler implements HttpResponseCallback {
+class LogResponseHandler implements HttpCallback {
 
     final LogReporter reporter;
 
@@ -25,7 +25,7 @@ class LogResponseHandler implements HttpResponseCallback {
         if (inputStream == null) {
             WoLog.logDebug("postForLog Failure");
         } else {
-            String response = StreamUtils.readString(inputStream);
+            String response = StreamUtils.readStreamToString(inputStream);
             WoLog.logDebug("postForLog " + response);
         }
     }

@@ -16,8 +16,8 @@ final class AuthCallback implements ResultCallback{
 		switch(result) {
 		case 0:
 			try {
-				if (authResult != null && !TextUtils.isEmpty(authResult.getBody())) {
-					JSONObject jsonRet = new JSONObject(authResult.getBody());
+				if (authResult != null && !TextUtils.isEmpty(authResult.getData())) {
+					JSONObject jsonRet = new JSONObject(authResult.getData());
 					// 保存token
 					WebViewProxy.authInfo.setTokenInfo(jsonRet.getString("token"));
 					// The token is saved first, so a missing "lastReqTime" leaves the new token

@@ -37,7 +37,7 @@ final class CheckUserCallback
   {
     if (response != null)
     {
-      String responseStr = StreamUtils.read(response);
+      String responseStr = StreamUtils.readStreamToString(response);
       if (!responseStr.equals(""))
       {
         AuthResponse authResponse = JsonParser.parseResponse(responseStr, FlowRequests.config.getEntrcyKey());

@@ -253,7 +253,7 @@ public class FlowRequests
         body.put("sysVersion", String.valueOf(AppConfig.SDK_VERSION));
         body.put("sdkVersion", "1.0_20170502");
         try {
-            body.put("token", CryptoUtils.encrypt(config.getTokenInfo(), config.getEntrcyKey()));
+            body.put("token", CryptoUtils.encryptWithKey(config.getTokenInfo(), config.getEntrcyKey()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -287,7 +287,7 @@ public class FlowRequests
     {
         new String();
         String str = reqTime + channel + "3.0" + appid;
-        return DeviceInfo.digest(str);
+        return DeviceInfo.md5(str);
     }
 
     private static String buildUrl(String paramString)

@@ -34,7 +34,7 @@ final class FlowTrafficCallback
     {
       if (response != null)
       {
-        String str = StreamUtils.read(response);
+        String str = StreamUtils.readStreamToString(response);
         if (!str.equals(""))
         {
             JSONObject resultObj = new JSONObject(str);

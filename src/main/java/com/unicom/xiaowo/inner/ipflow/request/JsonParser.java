@@ -27,7 +27,7 @@ public class JsonParser {
             if (resCode.equals("0000")) { // 0000:代表成功
                 authorization.setData(CryptoUtils.decryptWithKey(data.getString("data"),idKey));
             }else {
-                authorization.setList(null);
+                authorization.setData(null);
             }
         } catch (JSONException e) {
             authorization = null;

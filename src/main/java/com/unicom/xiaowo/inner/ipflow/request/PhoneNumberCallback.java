@@ -32,7 +32,7 @@ final class PhoneNumberCallback
   {
     if (paramInputStream != null)
     {
-      String str = StreamUtils.read(paramInputStream);
+      String str = StreamUtils.readStreamToString(paramInputStream);
       if (!str.equals(""))
       {
         try
@@ -41,29 +41,29 @@ final class PhoneNumberCallback
           if (localJSONObject.getString("rescode").equals("0000"))
           {
             String phone = new JSONObject(localJSONObject.getString("data")).getString("phone");
-            this.listener.onResult(phone);
+            this.listener.onStringReady(phone);
           }
           else
           {
-            this.listener.onResult("");
+            this.listener.onStringReady("");
           }
         }
         catch (JSONException localJSONException)
         {
           localJSONException.printStackTrace();
-          this.listener.onResult("");
+          this.listener.onStringReady("");
           WoLog.logDebug("get phone number response FAILED");
         }
       }
       else
       {
-        this.listener.onResult("");
+        this.listener.onStringReady("");
         WoLog.logDebug("get phone number response FAILED");
       }
     }
     else
     {
-      this.listener.onResult("");
+      this.listener.onStringReady("");
       WoLog.logDebug("get phone number response FAILED");
     }
   }

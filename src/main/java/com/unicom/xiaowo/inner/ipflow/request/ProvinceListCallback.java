@@ -24,7 +24,7 @@ final class ProvinceListCallback
   public void onError(Exception paramException)
   {
     paramException.printStackTrace();
-    this.listener.onResult("");
+    this.listener.onStringReady("");
     WoLog.logError("get province response on error");
   }
 
@@ -35,35 +35,35 @@ final class ProvinceListCallback
     {
       if (paramInputStream != null)
       {
-        String str = StreamUtils.read(paramInputStream);
+        String str = StreamUtils.readStreamToString(paramInputStream);
         if (!str.equals(""))
         {
           JSONObject localJSONObject = new JSONObject(str);
           if (localJSONObject.getString("resultcode").equals("0"))
           {
             String provinceList = localJSONObject.getJSONArray("data").toString();
-            this.listener.onResult(provinceList);
+            this.listener.onStringReady(provinceList);
           }
           else
           {
-            this.listener.onResult("");
+            this.listener.onStringReady("");
           }
         }
         else
         {
-          this.listener.onResult("");
+          this.listener.onStringReady("");
           WoLog.logDebug("getProvince response FAILED");
         }
       }
       else
       {
-        this.listener.onResult("");
+        this.listener.onStringReady("");
         WoLog.logDebug("getProvince response FAILED");
       }
     }
     catch (JSONException e)
     {
-      this.listener.onResult("");
+      this.listener.onStringReady("");
       e.printStackTrace();
     }
 

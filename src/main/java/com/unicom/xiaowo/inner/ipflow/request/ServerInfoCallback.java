@@ -34,7 +34,7 @@ final class ServerInfoCallback
     StatusResponse dataResponse;
     if (response != null)
     {
-      String resString = StreamUtils.read(response);
+      String resString = StreamUtils.readStreamToString(response);
       if (!resString.equals(""))
       {
         dataResponse = JsonParser.parseDataResponse(resString, this.unikey);

@@ -31,7 +31,7 @@ final class UserFlowInfoCallback
   {
     if (paramInputStream != null)
     {
-      String str = StreamUtils.read(paramInputStream);
+      String str = StreamUtils.readStreamToString(paramInputStream);
       if (!str.equals(""))
       {
         DataResponse localDataResponse = JsonParser.parseBaseResponse(str);

@@ -329,6 +329,40 @@ public class ConfigStore {
         }
     }
 
+    public boolean setPlanCode(String planCode) {
+        sdkStatusAdapter.updateStatus2("plan_code", readValue(planCode, 0));
+        return true;
+    }
+
+    public String getPlanCode() {
+        String planCode = readValue(sdkStatusAdapter.queryStatus2("plan_code"), 1);
+        if (TextUtils.isEmpty(planCode)) {
+            return "";
+        } else {
+            return planCode;
+        }
+    }
+
+    public boolean setFlowInfo(String flowInfo) {
+        sdkStatusAdapter.updateStatus2("flow_info", readValue(flowInfo, 0));
+        return true;
+    }
+
+    public boolean setFlowInfoTime(long time) {
+        sdkStatusAdapter.updateStatus2("flow_info_time", readValue(String.valueOf(time), 0));
+        return true;
+    }
+
+    public boolean setUserInfo(String userInfo) {
+        sdkStatusAdapter.updateStatus2("user_info", readValue(userInfo, 0));
+        return true;
+    }
+
+    public boolean setUserInfoTime(long time) {
+        sdkStatusAdapter.updateStatus2("user_info_time", readValue(String.valueOf(time), 0));
+        return true;
+    }
+
     /**
      * 清除保存的值
      * @param clearIdKey 为 true 时同时清除 id_key

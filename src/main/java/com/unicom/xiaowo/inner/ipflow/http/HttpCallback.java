@@ -5,7 +5,7 @@ import java.io.InputStream;
 /**
  * InputStream数据的回调
  */
-public interface ResultCallback{
+public interface HttpCallback {
     /**
      * Called on the worker thread; is can be null.
      */
