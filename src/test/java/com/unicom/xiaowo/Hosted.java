@@ -1,0 +1,76 @@
+package com.unicom.xiaowo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import com.unicom.xiaowo.inner.ipflow.interfaces.SdkResult;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.CarrierServers;
+
+/** Test helpers: the host app's context, the stand-ins, and waiting for worker threads. */
+public final class Hosted {
+
+    private Hosted() {
+    }
+
+    public static CarrierServers servers() {
+        try {
+            return CarrierServers.start();
+        } catch (Exception e) {
+            throw new AssertionError("stand-ins did not start", e);
+        }
+    }
+
+    /** The host app, with READ_PHONE_STATE granted as its manifest would. */
+    public static Application app() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        return app;
+    }
+
+    /** Idles the main looper while worker threads answer, until the condition holds. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An SdkResult that keeps every code and message it gets. */
+    public static final class Results implements SdkResult {
+        public final List<Integer> codes = new ArrayList<Integer>();
+        public final List<String> messages = new ArrayList<String>();
+
+        @Override
+        public synchronized void onResult(int status, String resultMsg) {
+            codes.add(status);
+            messages.add(resultMsg);
+        }
+
+        public synchronized boolean any() {
+            return !codes.isEmpty();
+        }
+
+        public synchronized int last() {
+            return codes.get(codes.size() - 1);
+        }
+    }
+}
