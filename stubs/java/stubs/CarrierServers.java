@@ -123,6 +123,7 @@ public final class CarrierServers {
 
     private final Map<String, String[]> tokens = new ConcurrentHashMap<String, String[]>();
     private final List<HttpServer> servers = new ArrayList<HttpServer>();
+    private HttpServer api;
     private final List<ServerSocket> gateways = new ArrayList<ServerSocket>();
     private final SecureRandom random = new SecureRandom();
 
@@ -144,8 +145,6 @@ public final class CarrierServers {
         gateways.add(gateway(local));
         gateways.add(gateway(local));
 
-        HttpServer api = HttpServer.create(new InetSocketAddress(local, 9093), 0);
-        api.createContext("/wf-service/proxy/", this::api);
         HttpServer store = HttpServer.create(new InetSocketAddress(local, 8180), 0);
         store.createContext("/server/store/servicedata.do", this::store);
         HttpServer log = HttpServer.create(new InetSocketAddress(local, 8061), 0);
@@ -153,9 +152,22 @@ public final class CarrierServers {
         HttpsServer reg = HttpsServer.create(new InetSocketAddress(local, 443), 0);
         reg.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
         reg.createContext("/user/uac/user/one_key_reg", this::oneKeyReg);
-        servers.addAll(Arrays.asList(api, store, log, reg));
+        servers.addAll(Arrays.asList(store, log, reg));
         for (HttpServer server : servers) {
             server.start();
+        }
+        setApiUp(true);
+    }
+
+    /** Starts or stops the API server, so that runs can see how the SDK meets a server that is down. */
+    public synchronized void setApiUp(boolean up) throws IOException {
+        if (up && api == null) {
+            api = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), 9093), 0);
+            api.createContext("/wf-service/proxy/", this::api);
+            api.start();
+        } else if (!up && api != null) {
+            api.stop(0);
+            api = null;
         }
     }
 

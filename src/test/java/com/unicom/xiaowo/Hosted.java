@@ -6,9 +6,15 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
+import com.unicom.xiaowo.inner.core.IpFlowSys;
+import com.unicom.xiaowo.inner.ipflow.config.AppConfig;
 import com.unicom.xiaowo.inner.ipflow.interfaces.SdkResult;
+import com.unicom.xiaowo.inner.ipflow.proxy.WebViewProxy;
+
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +34,41 @@ public final class Hosted {
         } catch (Exception e) {
             throw new AssertionError("stand-ins did not start", e);
         }
+    }
+
+    /**
+     * Forgets the SDK's singletons and static state left by an earlier test, as a new process
+     * would start.
+     */
+    public static void freshSdk() {
+        try {
+            reset(IpFlow.class, "m_cInstance", null);
+            reset(IpFlow.class, "m_cIpFlowSys", null);
+            reset(IpFlowSys.class, "instance", null);
+            reset(IpFlowSys.class, "handler", null);
+            reset(WebViewProxy.class, "handler", null);
+            reset(WebViewProxy.class, "authInfo", null);
+            reset(WebViewProxy.class, "webViews", new HashMap());
+            AppConfig.downloadHost = "";
+            AppConfig.portPrimary = "";
+            AppConfig.portSecondary = "";
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void reset(Class<?> type, String field, Object value) throws ReflectiveOperationException {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Starts the SDK as a host app does, with the app the stand-ins know. */
+    public static Results start(String imsi, boolean autoStart) {
+        Results results = new Results();
+        IpFlow.getInstance().start(app(), CarrierServers.APP.cpid, CarrierServers.APP.appid, CarrierServers.APP.key,
+                imsi, autoStart, results);
+        return results;
     }
 
     /** The host app, with READ_PHONE_STATE granted as its manifest would. */

@@ -1,0 +1,158 @@
+package com.unicom.xiaowo.inner.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.unicom.xiaowo.Hosted;
+import com.unicom.xiaowo.inner.ipflow.log.common.ConfigStore;
+import com.unicom.xiaowo.inner.ipflow.tools.crypto.CryptoUtils;
+import com.unicom.xiaowo.inner.ui.WebViewLogic;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.CarrierServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class InitJobTest {
+
+    private CarrierServers servers;
+
+    @Before
+    public void setUp() {
+        servers = Hosted.servers();
+        Hosted.freshSdk();
+    }
+
+    private static String serviceUrl() {
+        return IpFlowSys.getInstance().serviceUrl;
+    }
+
+    @Test
+    public void activatedSubscriberWithAnOrderGetsTheProxyStarted() throws Exception {
+        CarrierServers.Subscriber s = CarrierServers.ORDERED;
+        Hosted.Results results = Hosted.start(s.imsi, false);
+        Hosted.await(results::any);
+        assertEquals(1005, results.last());
+        assertTrue(serviceUrl().contains("/active.html?"));
+
+        int connections = servers.gatewayLines.size();
+        new WebViewLogic(Hosted.app()).WOSDKJsCallBack(2, 0, s.phone, s.idKey);
+        Hosted.await(() -> results.codes.size() > 1);
+        assertEquals(0, (int) results.codes.get(1));
+        assertFalse(results.codes.contains(9998));
+        assertTrue(servers.gatewayLines.size() > connections);
+        assertTrue(servers.gatewayLines.get(connections).startsWith("xiaowo "));
+        assertTrue(serviceUrl(), serviceUrl().contains("/flowquery.html?phoneNumber=" + s.phone)
+                && serviceUrl().contains("spid=" + CarrierServers.APP.cpid + "&appid=" + CarrierServers.APP.appid));
+
+        // the proxy's event: type 99, the result, the proxy value (0, start) and start result, the phone
+        Hosted.await(() -> proxyEvents().size() > 0);
+        JSONObject event = proxyEvents().get(proxyEvents().size() - 1);
+        assertEquals("WoFlowReauth", event.getString("name"));
+        assertEquals("0", event.getString("isSuccess"));
+        assertEquals("0", event.getString("ext4"));
+        assertEquals(s.phone, event.getString("ext5"));
+        assertEquals("false", event.getString("isAutoLogin"));
+    }
+
+    private List<JSONObject> proxyEvents() {
+        try {
+            List<JSONObject> found = servers.events("woflow0024");
+            found.removeIf(e -> !"99".equals(e.optString("ext2")) || !"0".equals(e.optString("ext3")));
+            return found;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void imsiOfAnotherCarrierIsRefused() {
+        Hosted.Results results = Hosted.start("460021234500009", false);
+        Hosted.await(results::any);
+        assertEquals(1002, results.last());
+    }
+
+    @Test
+    public void changedSimNeedsActivationAndIsLogged() throws Exception {
+        Hosted.Results first = Hosted.start(CarrierServers.ORDERED.imsi, false);
+        Hosted.await(first::any);
+        int seen = servers.events.size();
+
+        Hosted.Results results = Hosted.start(CarrierServers.UNORDERED.imsi, false);
+        Hosted.await(results::any);
+        assertEquals(1005, results.last());
+        assertTrue(serviceUrl().contains("/active.html?"));
+
+        Hosted.await(() -> servers.events.size() >= seen + 2);
+        List<JSONObject> imsi = servers.events("woflow0021");
+        assertEquals("WoFlowGetImsi", imsi.get(imsi.size() - 1).getString("name"));
+        List<JSONObject> active = servers.events("woflow0025");
+        JSONObject event = active.get(active.size() - 1);
+        assertEquals("WoFlowNeedActive", event.getString("name"));
+        assertEquals("2", event.getString("ext1"));
+        assertEquals("false", event.getString("isAutoLogin"));
+        assertEquals(CarrierServers.ORDERED.imsi, event.getString("imsi"));
+        assertEquals(CarrierServers.APP.cpid, event.getString("cpid"));
+        assertFalse(event.has("ext6"));
+    }
+
+    @Test
+    public void noOrderWithoutAUsablePlanGives1015AndTheOrderPage() {
+        Hosted.Results results = Hosted.start(CarrierServers.NO_PLAN.imsi, false);
+        Hosted.await(results::any);
+        assertEquals(1015, results.last());
+        assertTrue(serviceUrl().contains("/order.html?phoneNumber=" + CarrierServers.NO_PLAN.phone));
+        assertEquals("no_order_info", new ConfigStore(Hosted.app()).getFlowOrder());
+    }
+
+    @Test
+    public void authServerDownIsRetriedThenGives1013() throws Exception {
+        CarrierServers.Subscriber s = CarrierServers.ORDERED;
+        ConfigStore store = new ConfigStore(Hosted.app());
+        store.setPhoneNumNotEncry(s.phone);
+        store.setPhoneNumEncry(CryptoUtils.encryptWithKey(s.phone, CarrierServers.APP.key));
+        store.setIdKey(s.idKey);
+        store.setFlowOrder("[{\"pid\":\"P100\"}]");
+        store.setFlowOrderSaveTime(System.currentTimeMillis());
+        servers.setApiUp(false);
+        try {
+            Hosted.Results results = Hosted.start(s.imsi, false);
+            int waited = 0;
+            while (!results.any() && waited < 60) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                waited++;
+            }
+            assertEquals(1013, results.last());
+            assertTrue("retried three times, 3 s apart", waited >= 9);
+        } finally {
+            servers.setApiUp(true);
+        }
+    }
+
+    @Test
+    public void autoStartStoresTheProxiesWithoutStartingOne() {
+        CarrierServers.Subscriber s = CarrierServers.ORDERED;
+        ConfigStore store = new ConfigStore(Hosted.app());
+        store.setIdKey(s.idKey);
+        int connections = servers.gatewayLines.size();
+
+        Hosted.Results results = Hosted.start(s.imsi, true);
+        Hosted.await(results::any);
+        assertEquals(1016, results.last());
+        Hosted.await(() -> !store.getHttpInfo().isEmpty());
+        assertTrue(store.getTcpInfo().startsWith("127.0.0.1:"));
+        assertEquals(connections, servers.gatewayLines.size());
+    }
+}
