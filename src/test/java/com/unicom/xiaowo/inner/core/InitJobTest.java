@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.unicom.xiaowo.Hosted;
+import com.unicom.xiaowo.IpFlow;
 import com.unicom.xiaowo.inner.ipflow.log.common.ConfigStore;
 import com.unicom.xiaowo.inner.ipflow.tools.crypto.CryptoUtils;
 import com.unicom.xiaowo.inner.ui.WebViewLogic;
@@ -20,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import stubs.CarrierServers;
 
@@ -77,8 +80,15 @@ public class InitJobTest {
     }
 
     @Test
-    public void imsiOfAnotherCarrierIsRefused() {
-        Hosted.Results results = Hosted.start("460021234500009", false);
+    public void imsiOfAnotherCarrierFromTheTelephonyManagerIsRefused() {
+        TelephonyManager telephony = Hosted.app().getSystemService(TelephonyManager.class);
+        // the device's default data SIM
+        ShadowSubscriptionManager.setDefaultDataSubscriptionId(1);
+        shadowOf(telephony).setTelephonyManagerForSubscriptionId(1, telephony);
+        shadowOf(telephony).setSubscriberId("460021234500009");
+        Hosted.Results results = new Hosted.Results();
+        IpFlow.getInstance().start(Hosted.app(), CarrierServers.APP.cpid, CarrierServers.APP.appid,
+                CarrierServers.APP.key, false, results);
         Hosted.await(results::any);
         assertEquals(1002, results.last());
     }
