@@ -71,11 +71,13 @@ public final class CarrierServers {
 
     /** A subscriber: the plans ordered (pids) and the traffic in KB. */
     public static final class Subscriber {
-        public final String imsi, phone, province, idKey;
+        public final String imsi, phone, province;
+        /** Bound at the first check after ordering when null. */
+        public String idKey;
         public final List<String> orders;
         public long trafficTotal, trafficUsed;
 
-        Subscriber(String imsi, String phone, String province, String idKey, long total, long used,
+        public Subscriber(String imsi, String phone, String province, String idKey, long total, long used,
                    String... orders) {
             this.imsi = imsi;
             this.phone = phone;
@@ -218,7 +220,10 @@ public final class CarrierServers {
             App app = app(header.optString("channel"), header.optString("appid"));
             if (app == null || !header.optString("sign").equals(md5(header.optString("reqTime")
                     + header.optString("channel") + header.optString("version") + header.optString("appid")))) {
-                reply = reply("0010", "sign error", null);
+                // a request it can't tie to a known app is refused with no body
+                ex.sendResponseHeaders(401, -1);
+                ex.close();
+                return;
             } else {
                 reply = answer(name, app, body, ex.getRemoteAddress().getAddress().getHostAddress());
             }
@@ -265,7 +270,10 @@ public final class CarrierServers {
                 if (s.trafficUsed >= s.trafficTotal) {
                     return reply("0003", "traffic used up", null);
                 }
-                if (!s.idKey.equals(body.optString("idkey"))) {
+                if (s.idKey == null && !body.optString("idkey").isEmpty()) {
+                    s.idKey = body.optString("idkey");
+                }
+                if (!body.optString("idkey").equals(s.idKey)) {
                     return reply("0004", "idkey differs", null);
                 }
                 String[] token = tokens.get(s.phone);

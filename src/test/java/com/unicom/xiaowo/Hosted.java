@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.unicom.xiaowo.inner.core.IpFlowSys;
 import com.unicom.xiaowo.inner.ipflow.config.AppConfig;
 import com.unicom.xiaowo.inner.ipflow.interfaces.SdkResult;
+import com.unicom.xiaowo.inner.ipflow.log.common.ConfigStore;
 import com.unicom.xiaowo.inner.ipflow.proxy.WebViewProxy;
 
 import java.lang.reflect.Field;
@@ -68,6 +69,14 @@ public final class Hosted {
         Results results = new Results();
         IpFlow.getInstance().start(app(), CarrierServers.APP.cpid, CarrierServers.APP.appid, CarrierServers.APP.key,
                 imsi, autoStart, results);
+        return results;
+    }
+
+    /** Starts the SDK for a subscriber whose app was activated before (its idKey stored). */
+    public static Results startActivated(CarrierServers.Subscriber s, boolean autoStart) {
+        new ConfigStore(app()).setIdKey(s.idKey);
+        Results results = start(s.imsi, autoStart);
+        await(results::any);
         return results;
     }
 

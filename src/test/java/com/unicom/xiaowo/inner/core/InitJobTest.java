@@ -153,13 +153,9 @@ public class InitJobTest {
 
     @Test
     public void autoStartStoresTheProxiesWithoutStartingOne() {
-        CarrierServers.Subscriber s = CarrierServers.ORDERED;
-        ConfigStore store = new ConfigStore(Hosted.app());
-        store.setIdKey(s.idKey);
         int connections = servers.gatewayLines.size();
-
-        Hosted.Results results = Hosted.start(s.imsi, true);
-        Hosted.await(results::any);
+        Hosted.Results results = Hosted.startActivated(CarrierServers.ORDERED, true);
+        ConfigStore store = new ConfigStore(Hosted.app());
         assertEquals(1016, results.last());
         Hosted.await(() -> !store.getHttpInfo().isEmpty());
         assertTrue(store.getTcpInfo().startsWith("127.0.0.1:"));
