@@ -11,8 +11,10 @@ import com.unicom.xiaowo.inner.ipflow.config.AppConfig;
 import com.unicom.xiaowo.inner.ipflow.interfaces.SdkResult;
 import com.unicom.xiaowo.inner.ipflow.log.common.ConfigStore;
 import com.unicom.xiaowo.inner.ipflow.proxy.WebViewProxy;
+import com.unicom.xiaowo.inner.ipflow.tools.crypto.CryptoUtils;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,6 +82,32 @@ public final class Hosted {
         return results;
     }
 
+    /**
+     * Starts the SDK for a subscriber whose phone, idKey and order an earlier session cached, with
+     * the API server down, and runs the main looper's clock on until a result arrives.
+     * @return the results and the simulated seconds waited
+     */
+    public static Results startWithApiDown(CarrierServers servers, CarrierServers.Subscriber s) throws Exception {
+        ConfigStore store = new ConfigStore(app());
+        store.setPhoneNumNotEncry(s.phone);
+        store.setPhoneNumEncry(CryptoUtils.encryptWithKey(s.phone, CarrierServers.APP.key));
+        store.setIdKey(s.idKey);
+        store.setFlowOrder("[{\"pid\":\"" + s.orders.get(0) + "\"}]");
+        store.setFlowOrderSaveTime(System.currentTimeMillis());
+        servers.setApiUp(false);
+        try {
+            Results results = start(s.imsi, false);
+            while (!results.any() && results.waited < 60) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                results.waited++;
+            }
+            return results;
+        } finally {
+            servers.setApiUp(true);
+        }
+    }
+
     /** The host app, with READ_PHONE_STATE granted as its manifest would. */
     public static Application app() {
         Application app = RuntimeEnvironment.getApplication();
@@ -108,6 +136,11 @@ public final class Hosted {
     public static final class Results implements SdkResult {
         public final List<Integer> codes = new ArrayList<Integer>();
         public final List<String> messages = new ArrayList<String>();
+        private int waited;
+
+        public int waited() {
+            return waited;
+        }
 
         @Override
         public synchronized void onResult(int status, String resultMsg) {

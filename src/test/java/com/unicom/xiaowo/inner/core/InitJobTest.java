@@ -5,16 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.unicom.xiaowo.Hosted;
 import com.unicom.xiaowo.IpFlow;
 import com.unicom.xiaowo.inner.ipflow.log.common.ConfigStore;
-import com.unicom.xiaowo.inner.ipflow.tools.crypto.CryptoUtils;
 import com.unicom.xiaowo.inner.ui.WebViewLogic;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -128,27 +125,9 @@ public class InitJobTest {
 
     @Test
     public void authServerDownIsRetriedThenGives1013() throws Exception {
-        CarrierServers.Subscriber s = CarrierServers.ORDERED;
-        ConfigStore store = new ConfigStore(Hosted.app());
-        store.setPhoneNumNotEncry(s.phone);
-        store.setPhoneNumEncry(CryptoUtils.encryptWithKey(s.phone, CarrierServers.APP.key));
-        store.setIdKey(s.idKey);
-        store.setFlowOrder("[{\"pid\":\"P100\"}]");
-        store.setFlowOrderSaveTime(System.currentTimeMillis());
-        servers.setApiUp(false);
-        try {
-            Hosted.Results results = Hosted.start(s.imsi, false);
-            int waited = 0;
-            while (!results.any() && waited < 60) {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                waited++;
-            }
-            assertEquals(1013, results.last());
-            assertTrue("retried three times, 3 s apart", waited >= 9);
-        } finally {
-            servers.setApiUp(true);
-        }
+        Hosted.Results results = Hosted.startWithApiDown(servers, CarrierServers.ORDERED);
+        assertEquals(1013, results.last());
+        assertTrue("retried three times, 3 s apart", results.waited() >= 9);
     }
 
     @Test
