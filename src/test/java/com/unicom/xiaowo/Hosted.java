@@ -133,7 +133,7 @@ public final class Hosted {
     }
 
     /** An SdkResult that keeps every code and message it gets. */
-    public static final class Results implements SdkResult {
+    public static class Results implements SdkResult {
         public final List<Integer> codes = new ArrayList<Integer>();
         public final List<String> messages = new ArrayList<String>();
         private int waited;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.unicom.xiaowo.Hosted;
@@ -12,6 +13,9 @@ import com.unicom.xiaowo.IpFlow;
 import com.unicom.xiaowo.inner.ipflow.log.common.ConfigStore;
 import com.unicom.xiaowo.inner.ui.WebViewLogic;
 
+import java.io.IOException;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -139,5 +143,36 @@ public class InitJobTest {
         Hosted.await(() -> !store.getHttpInfo().isEmpty());
         assertTrue(store.getTcpInfo().startsWith("127.0.0.1:"));
         assertEquals(connections, servers.gatewayLines.size());
+    }
+
+    @Test
+    public void serverListThatCannotBeFetchedAfterAutoStartIsRetriedThenReported() throws Exception {
+        new ConfigStore(Hosted.app()).setIdKey(CarrierServers.ORDERED.idKey);
+        Hosted.Results results = new Hosted.Results() {
+            @Override
+            public synchronized void onResult(int status, String resultMsg) {
+                super.onResult(status, resultMsg);
+                if (status == 1016) {
+                    try {
+                        servers.setApiUp(false);
+                    } catch (IOException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        };
+        IpFlow.getInstance().start(Hosted.app(), CarrierServers.APP.cpid, CarrierServers.APP.appid,
+                CarrierServers.APP.key, CarrierServers.ORDERED.imsi, true, results);
+        try {
+            Hosted.await(results::any);
+            assertEquals(1016, results.last());
+            for (int i = 0; i < 60 && results.codes.size() < 2; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            }
+        } finally {
+            servers.setApiUp(true);
+        }
+        assertEquals(Arrays.asList(1016, 1013), results.codes);
     }
 }
