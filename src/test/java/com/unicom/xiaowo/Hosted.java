@@ -74,11 +74,17 @@ public final class Hosted {
         return results;
     }
 
-    /** Starts the SDK for a subscriber whose app was activated before (its idKey stored). */
+    /**
+     * Starts the SDK for a subscriber whose app was activated before (its idKey stored), and waits
+     * until the session settles: in manual mode the proxy is started twice, once on the gateway's
+     * address and once on the stored server list, and each start reports its result.
+     */
     public static Results startActivated(CarrierServers.Subscriber s, boolean autoStart) {
         new ConfigStore(app()).setIdKey(s.idKey);
+        CarrierServers servers = servers();
+        int lines = servers.gatewayLines.size();
         Results results = start(s.imsi, autoStart);
-        await(results::any);
+        await(() -> autoStart ? results.any() : results.codes.size() >= 2 && servers.gatewayLines.size() >= lines + 2);
         return results;
     }
 

@@ -127,7 +127,6 @@ public class IpFlowJobsTest {
     public void setProxyReconnectsOnlyAfterASuccessfulManualInit() {
         Hosted.Results init = Hosted.startActivated(CarrierServers.ORDERED, false);
         assertEquals(0, init.last());
-        Hosted.await(() -> !new ConfigStore(Hosted.app()).getTcpInfo().isEmpty());
         int connections = servers.gatewayLines.size();
         int reported = init.codes.size();
 

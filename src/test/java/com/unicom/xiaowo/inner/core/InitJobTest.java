@@ -15,9 +15,11 @@ import com.unicom.xiaowo.inner.ui.WebViewLogic;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,18 +53,18 @@ public class InitJobTest {
         assertTrue(serviceUrl().contains("/active.html?"));
 
         int connections = servers.gatewayLines.size();
+        int seen = servers.events.size();
         new WebViewLogic(Hosted.app()).WOSDKJsCallBack(2, 0, s.phone, s.idKey);
-        Hosted.await(() -> results.codes.size() > 1);
+        Hosted.await(() -> results.codes.size() > 1 && servers.gatewayLines.size() > connections);
         assertEquals(0, (int) results.codes.get(1));
         assertFalse(results.codes.contains(9998));
-        assertTrue(servers.gatewayLines.size() > connections);
         assertTrue(servers.gatewayLines.get(connections).startsWith("xiaowo "));
         assertTrue(serviceUrl(), serviceUrl().contains("/flowquery.html?phoneNumber=" + s.phone)
                 && serviceUrl().contains("spid=" + CarrierServers.APP.cpid + "&appid=" + CarrierServers.APP.appid));
 
         // the proxy's event: type 99, the result, the proxy value (0, start) and start result, the phone
-        Hosted.await(() -> proxyEvents().size() > 0);
-        JSONObject event = proxyEvents().get(proxyEvents().size() - 1);
+        Hosted.await(() -> proxyEvents(seen).size() > 0);
+        JSONObject event = proxyEvents(seen).get(0);
         assertEquals("WoFlowReauth", event.getString("name"));
         assertEquals("0", event.getString("isSuccess"));
         assertEquals("0", event.getString("ext4"));
@@ -70,14 +72,23 @@ public class InitJobTest {
         assertEquals("false", event.getString("isAutoLogin"));
     }
 
-    private List<JSONObject> proxyEvents() {
-        try {
-            List<JSONObject> found = servers.events("woflow0024");
-            found.removeIf(e -> !"99".equals(e.optString("ext2")) || !"0".equals(e.optString("ext3")));
-            return found;
-        } catch (Exception e) {
-            throw new AssertionError(e);
+    /** The proxy start events received since the given count of events. */
+    private List<JSONObject> proxyEvents(int seen) {
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        synchronized (servers.events) {
+            for (String[] e : servers.events.subList(seen, servers.events.size())) {
+                try {
+                    JSONObject event = new JSONObject(e[1]);
+                    if ("woflow0024".equals(e[0]) && "99".equals(event.optString("ext2"))
+                            && "0".equals(event.optString("ext3"))) {
+                        found.add(event);
+                    }
+                } catch (JSONException ex) {
+                    throw new AssertionError(ex);
+                }
+            }
         }
+        return found;
     }
 
     @Test
