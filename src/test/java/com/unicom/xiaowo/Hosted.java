@@ -15,7 +15,6 @@ import com.unicom.xiaowo.inner.ipflow.tools.crypto.CryptoUtils;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -103,11 +102,7 @@ public final class Hosted {
         servers.setApiUp(false);
         try {
             Results results = start(s.imsi, false);
-            while (!results.any() && results.waited < 60) {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                results.waited++;
-            }
+            results.waited = runClockUntil(results::any);
             return results;
         } finally {
             servers.setApiUp(true);
@@ -119,6 +114,21 @@ public final class Hosted {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         return app;
+    }
+
+    /**
+     * Moves the main looper's clock on a second at a time, so that delayed retries run, while
+     * worker threads answer, until the condition holds (at most 60 simulated seconds).
+     * @return the simulated seconds waited
+     */
+    public static int runClockUntil(BooleanSupplier condition) throws InterruptedException {
+        int seconds = 0;
+        while (!condition.getAsBoolean() && seconds < 60) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            seconds++;
+        }
+        return seconds;
     }
 
     /** Idles the main looper while worker threads answer, until the condition holds. */

@@ -73,7 +73,7 @@ class AuthResponseCallback implements ResultCallback {
                 event.setAutoStart("" + owner.autoStart);
                 owner.sendEvent(event);
                 WoLog.logInfo("xiaowo:0023-2");
-                // The result code comes from checkOrderState rather than a fixed value.
+                // The result code comes from getPhoneNumberFromHistory rather than a fixed value.
                 owner.dispatchResult(owner.getPhoneNumberFromHistory(), "\u65e0\u8ba2\u8d2d\u5173\u7cfb", true, 0, callback, startTime);
                 return;
             case 3:

@@ -31,7 +31,7 @@ class FreeFlowAuthCallback implements DataCallback {
                         return;
                     }
                     JSONObject obj = new JSONObject(status.getData());
-                    // The raw auth JSON is stored first. splitAddress indexes 1 and 2 pick primary
+                    // The raw auth JSON is stored first. parseIpPort indexes 1 and 2 pick primary
                     // and secondary, and elements 0 and 1 of each are joined as host:port.
                     owner.userConfig.setSrvUrlList(obj.toString());
                     String[] primary = StreamUtils.parseIpPort(obj.toString(), 1, 1);

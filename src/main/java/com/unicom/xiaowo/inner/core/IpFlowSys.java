@@ -129,7 +129,7 @@ public class IpFlowSys {
         sdkListener = new LogResultListener(this);
         this.context = context;
         this.userConfig = new ConfigStore(context);
-        // reauth reads these three slots back with getSpId, getAppId, getAppKey and passes them in
+        // reauth reads these three slots back with getCpid, getAppid, getEntrcyKey and passes them in
         // this same order to re-run init, so the pairing must stay symmetric.
         this.userConfig.setCpid(appId);
         this.userConfig.setAppid(appKey);

@@ -50,7 +50,7 @@ class PhoneNumberHandler extends ResponseHandler {
                 owner.userConfig.setPhoneNumNotEncry(owner.phoneNumber);
                 owner.userConfig.setPhoneNumEncry(owner.encryptPhone(owner.context, owner.phoneNumber));
                 // A new number clears the cached order info and cache values, with zero times, so
-                // nothing cached for an earlier number remains when queryOrder runs.
+                // nothing cached for an earlier number remains when buildUrlForAction runs.
                 owner.userConfig.setFlowOrder("");
                 owner.userConfig.setFlowOrderSaveTime(0L);
                 owner.userConfig.setCanOrderInfo("");

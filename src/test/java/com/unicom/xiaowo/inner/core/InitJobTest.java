@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.unicom.xiaowo.Hosted;
@@ -14,7 +13,6 @@ import com.unicom.xiaowo.inner.ipflow.log.common.ConfigStore;
 import com.unicom.xiaowo.inner.ui.WebViewLogic;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -177,10 +175,7 @@ public class InitJobTest {
         try {
             Hosted.await(results::any);
             assertEquals(1016, results.last());
-            for (int i = 0; i < 60 && results.codes.size() < 2; i++) {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            }
+            Hosted.runClockUntil(() -> results.codes.size() >= 2);
         } finally {
             servers.setApiUp(true);
         }
