@@ -124,8 +124,9 @@ public final class CarrierServers {
     public final List<String> apiCalls = Collections.synchronizedList(new ArrayList<String>());
 
     private final Map<String, String[]> tokens = new ConcurrentHashMap<String, String[]>();
-    private final List<HttpServer> servers = new ArrayList<HttpServer>();
     private HttpServer api;
+    /** The address every stand-in listens on. */
+    private InetAddress local;
     private final List<ServerSocket> gateways = new ArrayList<ServerSocket>();
     private final SecureRandom random = new SecureRandom();
 
@@ -143,9 +144,9 @@ public final class CarrierServers {
     }
 
     private void open() throws Exception {
-        InetAddress local = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
-        gateways.add(gateway(local));
-        gateways.add(gateway(local));
+        local = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
+        gateways.add(gateway());
+        gateways.add(gateway());
 
         HttpServer store = HttpServer.create(new InetSocketAddress(local, 8180), 0);
         store.createContext("/server/store/servicedata.do", this::store);
@@ -154,8 +155,7 @@ public final class CarrierServers {
         HttpsServer reg = HttpsServer.create(new InetSocketAddress(local, 443), 0);
         reg.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
         reg.createContext("/user/uac/user/one_key_reg", this::oneKeyReg);
-        servers.addAll(Arrays.asList(store, log, reg));
-        for (HttpServer server : servers) {
+        for (HttpServer server : Arrays.asList(store, log, reg)) {
             server.start();
         }
         setApiUp(true);
@@ -164,7 +164,7 @@ public final class CarrierServers {
     /** Starts or stops the API server, so that runs can see how the SDK meets a server that is down. */
     public synchronized void setApiUp(boolean up) throws IOException {
         if (up && api == null) {
-            api = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), 9093), 0);
+            api = HttpServer.create(new InetSocketAddress(local, 9093), 0);
             api.createContext("/wf-service/proxy/", this::api);
             api.start();
         } else if (!up && api != null) {
@@ -173,7 +173,7 @@ public final class CarrierServers {
         }
     }
 
-    private ServerSocket gateway(InetAddress local) throws IOException {
+    private ServerSocket gateway() throws IOException {
         final ServerSocket socket = new ServerSocket(0, 50, local);
         Thread accept = new Thread(() -> {
             while (!socket.isClosed()) {
