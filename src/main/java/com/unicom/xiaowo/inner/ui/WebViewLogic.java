@@ -1,6 +1,8 @@
 package com.unicom.xiaowo.inner.ui;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
 import com.unicom.xiaowo.inner.core.IpFlowSys;
@@ -27,6 +29,12 @@ public class WebViewLogic {
 
 	@JavascriptInterface
 	public void closePage(int code) {
-		callback.close();
+		// bridge calls come on the WebView's own thread: the dialog and its WebView close on the UI thread
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				callback.close();
+			}
+		});
 	}
 }

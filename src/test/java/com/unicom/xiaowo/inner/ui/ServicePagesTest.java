@@ -75,7 +75,7 @@ public class ServicePagesTest {
     }
 
     @Test
-    public void loadErrorShowsTheErrorViewAndTheCloseUrlOrBridgeClosesTheDialog() {
+    public void loadErrorShowsTheErrorViewAndTheCloseUrlOrBridgeClosesTheDialog() throws InterruptedException {
         IpFlow.getInstance().show(activity, "http://shield.example/ShieldServer/help.html");
         WebViewDialog dialog = latest();
         WebViewClient client = shadowOf(dialog.webView).getWebViewClient();
@@ -90,7 +90,12 @@ public class ServicePagesTest {
         IpFlow.getInstance().show(activity, "http://shield.example/ShieldServer/help.html");
         WebViewDialog next = latest();
         WebViewLogic bridge = (WebViewLogic) shadowOf(next.webView).getJavascriptInterface("xiaowo");
-        bridge.closePage(0);
-        assertFalse(next.isShowing());
+        // pages call the bridge on a thread of their own; the WebView is closed on the UI thread
+        Thread page = new Thread(() -> bridge.closePage(0), "JavaBridge");
+        page.start();
+        page.join();
+        assertFalse(shadowOf(next.webView).wasDestroyCalled());
+        Hosted.await(() -> !next.isShowing());
+        assertTrue(shadowOf(next.webView).wasDestroyCalled());
     }
 }
