@@ -122,6 +122,8 @@ public final class CarrierServers {
     public final List<String> gatewayLines = Collections.synchronizedList(new ArrayList<String>());
     /** Requests received by the API server, by name (e.g. "chkUser.do"). */
     public final List<String> apiCalls = Collections.synchronizedList(new ArrayList<String>());
+    /** While false the one-key registration answers 503 with an error body, as a busy server does. */
+    public volatile boolean registrationUp = true;
 
     private final Map<String, String[]> tokens = new ConcurrentHashMap<String, String[]>();
     private HttpServer api;
@@ -336,6 +338,11 @@ public final class CarrierServers {
     }
 
     private void oneKeyReg(HttpExchange ex) throws IOException {
+        if (!registrationUp) {
+            read(ex);
+            send(ex, 503, "{\"one_key_reg\":{\"err_cd\":\"503\",\"err_msg\":\"busy\"}}");
+            return;
+        }
         JSONObject answer = new JSONObject();
         try {
             Subscriber s = byImsi(new JSONObject(read(ex)).getJSONObject("one_key_reg").optString("imsi"));
@@ -425,9 +432,13 @@ public final class CarrierServers {
     }
 
     private static void send(HttpExchange ex, String text) throws IOException {
+        send(ex, 200, text);
+    }
+
+    private static void send(HttpExchange ex, int status, String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
-        ex.sendResponseHeaders(200, bytes.length);
+        ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }

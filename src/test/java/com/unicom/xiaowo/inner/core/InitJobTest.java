@@ -137,6 +137,30 @@ public class InitJobTest {
     }
 
     @Test
+    public void numberComesFromTheRegistrationAgainAfterItWasBusy() {
+        // the data connection stands for another subscriber, so only the registration gives this number
+        CarrierServers.Subscriber s = CarrierServers.UNORDERED;
+        ConfigStore store = new ConfigStore(Hosted.app());
+        servers.registrationUp = false;
+        try {
+            for (int i = 0; i < 2; i++) { // as many connections as the client keeps to one host
+                Hosted.freshSdk();
+                store.setPhoneNumNotEncry("");
+                Hosted.Results busy = Hosted.start(s.imsi, false);
+                Hosted.await(busy::any);
+                assertEquals(CarrierServers.ORDERED.phone, store.getPhoneNumNotEncry());
+            }
+        } finally {
+            servers.registrationUp = true;
+        }
+        Hosted.freshSdk();
+        store.setPhoneNumNotEncry("");
+        Hosted.Results results = Hosted.start(s.imsi, false);
+        Hosted.await(results::any);
+        assertEquals(s.phone, store.getPhoneNumNotEncry());
+    }
+
+    @Test
     public void authServerDownIsRetriedThenGives1013() throws Exception {
         Hosted.Results results = Hosted.startWithApiDown(servers, CarrierServers.ORDERED);
         assertEquals(1013, results.last());

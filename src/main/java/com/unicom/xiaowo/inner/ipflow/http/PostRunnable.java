@@ -57,6 +57,8 @@ class PostRunnable implements Runnable {
                 msg.obj = obj;
                 handler.sendMessage(msg);
             }else{
+                // The body is not read, but consuming it returns the pooled connection.
+                EntityUtils.consume(response.getEntity());
                 JSONObject obj = new JSONObject();
                 obj.put("arg0", 1);
                 obj.put("arg2", "");
