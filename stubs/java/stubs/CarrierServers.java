@@ -122,6 +122,8 @@ public final class CarrierServers {
     public final List<String> gatewayLines = Collections.synchronizedList(new ArrayList<String>());
     /** Requests received by the API server, by name (e.g. "chkUser.do"). */
     public final List<String> apiCalls = Collections.synchronizedList(new ArrayList<String>());
+    /** While set, the API server answers every request with an HTML page in place of its JSON, as a portal may. */
+    public volatile boolean apiAnswersWithPage;
     /** While false the one-key registration answers 503 with an error body, as a busy server does. */
     public volatile boolean registrationUp = true;
 
@@ -214,6 +216,11 @@ public final class CarrierServers {
     private void api(HttpExchange ex) throws IOException {
         String name = ex.getRequestURI().getPath().substring("/wf-service/proxy/".length());
         apiCalls.add(name);
+        if (apiAnswersWithPage) {
+            read(ex);
+            send(ex, "<html><body>Service unavailable</body></html>");
+            return;
+        }
         JSONObject reply;
         try {
             JSONObject request = new JSONObject(read(ex));

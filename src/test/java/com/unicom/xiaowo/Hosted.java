@@ -87,26 +87,31 @@ public final class Hosted {
         return results;
     }
 
+    /** As startCached, with the API server down. */
+    public static Results startWithApiDown(CarrierServers servers, CarrierServers.Subscriber s) throws Exception {
+        servers.setApiUp(false);
+        try {
+            return startCached(s);
+        } finally {
+            servers.setApiUp(true);
+        }
+    }
+
     /**
-     * Starts the SDK for a subscriber whose phone, idKey and order an earlier session cached, with
-     * the API server down, and runs the main looper's clock on until a result arrives.
+     * Starts the SDK for a subscriber whose phone, idKey and order an earlier session cached, and
+     * runs the main looper's clock on until a result arrives.
      * @return the results and the simulated seconds waited
      */
-    public static Results startWithApiDown(CarrierServers servers, CarrierServers.Subscriber s) throws Exception {
+    public static Results startCached(CarrierServers.Subscriber s) throws Exception {
         ConfigStore store = new ConfigStore(app());
         store.setPhoneNumNotEncry(s.phone);
         store.setPhoneNumEncry(CryptoUtils.encryptWithKey(s.phone, CarrierServers.APP.key));
         store.setIdKey(s.idKey);
         store.setFlowOrder("[{\"pid\":\"" + s.orders.get(0) + "\"}]");
         store.setFlowOrderSaveTime(System.currentTimeMillis());
-        servers.setApiUp(false);
-        try {
-            Results results = start(s.imsi, false);
-            results.waited = runClockUntil(results::any);
-            return results;
-        } finally {
-            servers.setApiUp(true);
-        }
+        Results results = start(s.imsi, false);
+        results.waited = runClockUntil(results::any);
+        return results;
     }
 
     /** The host app, with READ_PHONE_STATE granted as its manifest would. */

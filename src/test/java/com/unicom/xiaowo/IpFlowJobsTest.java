@@ -67,7 +67,7 @@ public class IpFlowJobsTest {
     }
 
     @Test
-    public void provinceErrorsAre1014ForARefusalAnd9999ForAnEmptyAnswer() {
+    public void provinceErrorsAre1014ForARefusalAnd9999ForAnEmptyOrUnreadableAnswer() {
         Hosted.Results init = Hosted.start(CarrierServers.ORDERED.imsi, false);
         Hosted.await(init::any);
         String previous = servers.network.remove("127.0.0.1");
@@ -85,6 +85,16 @@ public class IpFlowJobsTest {
         sdk().getProvince(empty);
         Hosted.await(empty::any);
         assertEquals(9999, empty.last());
+
+        servers.apiAnswersWithPage = true;
+        try {
+            Hosted.Results unreadable = new Hosted.Results();
+            sdk().getProvince(unreadable);
+            Hosted.await(unreadable::any);
+            assertEquals(9999, unreadable.last());
+        } finally {
+            servers.apiAnswersWithPage = false;
+        }
     }
 
     @Test
@@ -102,7 +112,7 @@ public class IpFlowJobsTest {
     }
 
     @Test
-    public void flowInfoErrorsAre1014ForAnUnknownPhoneAnd1013WithNoServer() throws Exception {
+    public void flowInfoErrorsAre1014ForAnUnknownPhone1013WithNoServerAnd9999ForAnUnreadableAnswer() throws Exception {
         Hosted.Results init = Hosted.start(CarrierServers.ORDERED.imsi, false);
         Hosted.await(init::any);
         ConfigStore store = new ConfigStore(Hosted.app());
@@ -120,6 +130,16 @@ public class IpFlowJobsTest {
             assertEquals(1013, down.last());
         } finally {
             servers.setApiUp(true);
+        }
+
+        servers.apiAnswersWithPage = true;
+        try {
+            Hosted.Results unreadable = new Hosted.Results();
+            sdk().getFlowInfo(unreadable);
+            Hosted.await(unreadable::any);
+            assertEquals(9999, unreadable.last());
+        } finally {
+            servers.apiAnswersWithPage = false;
         }
     }
 

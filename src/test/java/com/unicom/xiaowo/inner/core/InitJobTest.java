@@ -161,10 +161,19 @@ public class InitJobTest {
     }
 
     @Test
-    public void authServerDownIsRetriedThenGives1013() throws Exception {
+    public void authServerDownOrUnreadableIsRetriedThenGives1013() throws Exception {
         Hosted.Results results = Hosted.startWithApiDown(servers, CarrierServers.ORDERED);
         assertEquals(1013, results.last());
         assertTrue("retried three times, 3 s apart", results.waited() >= 9);
+
+        Hosted.freshSdk();
+        servers.apiAnswersWithPage = true;
+        try {
+            Hosted.Results unreadable = Hosted.startCached(CarrierServers.ORDERED);
+            assertEquals(1013, unreadable.last());
+        } finally {
+            servers.apiAnswersWithPage = false;
+        }
     }
 
     @Test
@@ -179,30 +188,35 @@ public class InitJobTest {
     }
 
     @Test
-    public void serverListThatCannotBeFetchedAfterAutoStartIsRetriedThenReported() throws Exception {
-        new ConfigStore(Hosted.app()).setIdKey(CarrierServers.ORDERED.idKey);
-        Hosted.Results results = new Hosted.Results() {
-            @Override
-            public synchronized void onResult(int status, String resultMsg) {
-                super.onResult(status, resultMsg);
-                if (status == 1016) {
-                    try {
-                        servers.setApiUp(false);
-                    } catch (IOException e) {
-                        throw new AssertionError(e);
+    public void serverListThatCannotBeFetchedOrReadAfterAutoStartIsRetriedThenReported() throws Exception {
+        for (boolean down : new boolean[]{true, false}) {
+            Hosted.freshSdk();
+            new ConfigStore(Hosted.app()).setIdKey(CarrierServers.ORDERED.idKey);
+            Hosted.Results results = new Hosted.Results() {
+                @Override
+                public synchronized void onResult(int status, String resultMsg) {
+                    super.onResult(status, resultMsg);
+                    if (status == 1016) {
+                        try {
+                            servers.setApiUp(!down);
+                            servers.apiAnswersWithPage = !down;
+                        } catch (IOException e) {
+                            throw new AssertionError(e);
+                        }
                     }
                 }
+            };
+            IpFlow.getInstance().start(Hosted.app(), CarrierServers.APP.cpid, CarrierServers.APP.appid,
+                    CarrierServers.APP.key, CarrierServers.ORDERED.imsi, true, results);
+            try {
+                Hosted.await(results::any);
+                assertEquals(1016, results.last());
+                Hosted.runClockUntil(() -> results.codes.size() >= 2);
+            } finally {
+                servers.setApiUp(true);
+                servers.apiAnswersWithPage = false;
             }
-        };
-        IpFlow.getInstance().start(Hosted.app(), CarrierServers.APP.cpid, CarrierServers.APP.appid,
-                CarrierServers.APP.key, CarrierServers.ORDERED.imsi, true, results);
-        try {
-            Hosted.await(results::any);
-            assertEquals(1016, results.last());
-            Hosted.runClockUntil(() -> results.codes.size() >= 2);
-        } finally {
-            servers.setApiUp(true);
+            assertEquals(Arrays.asList(1016, 1013), results.codes);
         }
-        assertEquals(Arrays.asList(1016, 1013), results.codes);
     }
 }

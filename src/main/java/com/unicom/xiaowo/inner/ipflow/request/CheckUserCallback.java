@@ -43,6 +43,8 @@ final class CheckUserCallback
         AuthResponse authResponse = JsonParser.parseResponse(responseStr, FlowRequests.config.getEntrcyKey());
         if (authResponse != null)
           this.listener.onResult(Integer.valueOf(authResponse.getResCode()), authResponse);
+        else
+          this.listener.onResult(Integer.valueOf(9999), null);
       }
       else
       {

@@ -68,6 +68,7 @@ final class FlowTrafficCallback
     catch (JSONException e)
     {
       e.printStackTrace();
+      this.listener.onResult(9999, "{\"rescode\":9999,\"resmsg\":\"系统异常\"}");
     }
   }
 }

@@ -73,6 +73,8 @@ final class ProvinceCallback
     catch (JSONException e)
     {
       e.printStackTrace();
+      if (this.listener != null)
+        this.listener.onResult(9999, "{\"rescode\":9999,\"resmsg\":\"系统异常\"}");
     }
   }
 }

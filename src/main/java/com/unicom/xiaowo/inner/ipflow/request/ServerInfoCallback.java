@@ -40,6 +40,8 @@ final class ServerInfoCallback
         dataResponse = JsonParser.parseDataResponse(resString, this.unikey);
         if (dataResponse != null)
           this.listener.onData(Integer.valueOf(dataResponse.getResCode()), dataResponse);
+        else
+          this.listener.onData(Integer.valueOf(9999), null);
       }
       else
       {
