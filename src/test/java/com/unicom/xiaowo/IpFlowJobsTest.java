@@ -53,6 +53,19 @@ public class IpFlowJobsTest {
         assertTrue(ShadowLog.getLogsForTag("WoProxy").isEmpty());
     }
 
+    /** The code a job reports while the API server answers with a page in place of its JSON. */
+    private int codeWhileTheApiAnswersWithAPage(java.util.function.Consumer<Hosted.Results> job) {
+        servers.apiAnswersWithPage = true;
+        try {
+            Hosted.Results results = new Hosted.Results();
+            job.accept(results);
+            Hosted.await(results::any);
+            return results.last();
+        } finally {
+            servers.apiAnswersWithPage = false;
+        }
+    }
+
     @Test
     public void provinceComesFromTheSubscribersDataConnection() throws Exception {
         Hosted.Results init = Hosted.start(CarrierServers.ORDERED.imsi, false);
@@ -86,15 +99,7 @@ public class IpFlowJobsTest {
         Hosted.await(empty::any);
         assertEquals(9999, empty.last());
 
-        servers.apiAnswersWithPage = true;
-        try {
-            Hosted.Results unreadable = new Hosted.Results();
-            sdk().getProvince(unreadable);
-            Hosted.await(unreadable::any);
-            assertEquals(9999, unreadable.last());
-        } finally {
-            servers.apiAnswersWithPage = false;
-        }
+        assertEquals(9999, codeWhileTheApiAnswersWithAPage(sdk()::getProvince));
     }
 
     @Test
@@ -132,15 +137,7 @@ public class IpFlowJobsTest {
             servers.setApiUp(true);
         }
 
-        servers.apiAnswersWithPage = true;
-        try {
-            Hosted.Results unreadable = new Hosted.Results();
-            sdk().getFlowInfo(unreadable);
-            Hosted.await(unreadable::any);
-            assertEquals(9999, unreadable.last());
-        } finally {
-            servers.apiAnswersWithPage = false;
-        }
+        assertEquals(9999, codeWhileTheApiAnswersWithAPage(sdk()::getFlowInfo));
     }
 
     @Test
