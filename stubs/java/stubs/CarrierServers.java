@@ -370,19 +370,6 @@ public final class CarrierServers {
         send(ex, "{\"rescode\":\"0000\"}");
     }
 
-    /** The events of the given log type received so far, as JSON. */
-    public List<JSONObject> events(String type) throws JSONException {
-        List<JSONObject> found = new ArrayList<JSONObject>();
-        synchronized (events) {
-            for (String[] e : events) {
-                if (e[0].equals(type)) {
-                    found.add(new JSONObject(e[1]));
-                }
-            }
-        }
-        return found;
-    }
-
     // ---- data lookups and helpers ----
 
     private App app(String cpid, String appid) {

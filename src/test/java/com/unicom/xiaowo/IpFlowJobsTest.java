@@ -80,7 +80,7 @@ public class IpFlowJobsTest {
     }
 
     @Test
-    public void provinceErrorsAre1014ForARefusalAnd9999ForAnEmptyOrUnreadableAnswer() {
+    public void provinceErrorsAre1014ForARefusal1013WithNoServerAnd9999ForAnEmptyOrUnreadableAnswer() throws Exception {
         Hosted.Results init = Hosted.start(CarrierServers.ORDERED.imsi, false);
         Hosted.await(init::any);
         String previous = servers.network.remove("127.0.0.1");
@@ -91,6 +91,16 @@ public class IpFlowJobsTest {
             assertEquals(1014, refused.last());
         } finally {
             servers.network.put("127.0.0.1", previous);
+        }
+
+        servers.setApiUp(false);
+        try {
+            Hosted.Results down = new Hosted.Results();
+            sdk().getProvince(down);
+            Hosted.await(down::any);
+            assertEquals(1013, down.last());
+        } finally {
+            servers.setApiUp(true);
         }
 
         new ConfigStore(Hosted.app()).setAppid("9000000009");

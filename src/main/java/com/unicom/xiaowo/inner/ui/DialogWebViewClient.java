@@ -23,9 +23,10 @@ class DialogWebViewClient extends WebViewClient {
 		}
 		String lowerUrl  = url.toLowerCase(Locale.ENGLISH);
 		if(lowerUrl.startsWith("xiaowoordercheckcallback")) {
-
+			return true;
 		} else if(lowerUrl.startsWith("xiaowoclosecallback")) {
 			dialog.dismiss();
+			return true;
 		}
 
 		return false;

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,15 +71,14 @@ public class InitJobTest {
         assertEquals("false", event.getString("isAutoLogin"));
     }
 
-    /** The proxy start events received since the given count of events. */
-    private List<JSONObject> proxyEvents(int seen) {
+    /** The events of the given type received since the given count of events that match. */
+    private List<JSONObject> eventsSince(int seen, String type, Predicate<JSONObject> match) {
         List<JSONObject> found = new ArrayList<JSONObject>();
         synchronized (servers.events) {
             for (String[] e : servers.events.subList(seen, servers.events.size())) {
                 try {
                     JSONObject event = new JSONObject(e[1]);
-                    if ("woflow0024".equals(e[0]) && "99".equals(event.optString("ext2"))
-                            && "0".equals(event.optString("ext3"))) {
+                    if (type.equals(e[0]) && match.test(event)) {
                         found.add(event);
                     }
                 } catch (JSONException ex) {
@@ -89,8 +89,14 @@ public class InitJobTest {
         return found;
     }
 
+    /** The proxy start events received since the given count of events. */
+    private List<JSONObject> proxyEvents(int seen) {
+        return eventsSince(seen, "woflow0024",
+                e -> "99".equals(e.optString("ext2")) && "0".equals(e.optString("ext3")));
+    }
+
     @Test
-    public void imsiOfAnotherCarrierFromTheTelephonyManagerIsRefused() {
+    public void imsiOfAnotherCarrierFromTheTelephonyManagerIsRefusedAndOneItWithholdsIsLeftOut() {
         TelephonyManager telephony = Hosted.app().getSystemService(TelephonyManager.class);
         // the device's default data SIM
         ShadowSubscriptionManager.setDefaultDataSubscriptionId(1);
@@ -101,26 +107,50 @@ public class InitJobTest {
                 CarrierServers.APP.key, false, results);
         Hosted.await(results::any);
         assertEquals(1002, results.last());
+
+        // without the phone-state right the SIM's IMSI can't be read, so the number is looked up
+        shadowOf(telephony).setReadPhoneStatePermission(false);
+        Hosted.freshSdk();
+        Hosted.Results withheld = new Hosted.Results();
+        IpFlow.getInstance().start(Hosted.app(), CarrierServers.APP.cpid, CarrierServers.APP.appid,
+                CarrierServers.APP.key, false, withheld);
+        Hosted.await(withheld::any);
+        assertEquals(1005, withheld.last());
+        assertEquals(CarrierServers.ORDERED.phone, new ConfigStore(Hosted.app()).getPhoneNumNotEncry());
+    }
+
+    @Test
+    public void numberThatNoServerGivesIs1003() throws Exception {
+        servers.registrationUp = false;
+        servers.setApiUp(false);
+        try {
+            Hosted.Results results = Hosted.start(CarrierServers.ORDERED.imsi, false);
+            Hosted.await(results::any);
+            assertEquals(1003, results.last());
+            assertTrue(serviceUrl().contains("/order.html?phoneNumber=&"));
+        } finally {
+            servers.setApiUp(true);
+            servers.registrationUp = true;
+        }
     }
 
     @Test
     public void changedSimNeedsActivationAndIsLogged() throws Exception {
+        int seen = servers.events.size();
         Hosted.Results first = Hosted.start(CarrierServers.ORDERED.imsi, false);
         Hosted.await(first::any);
-        int seen = servers.events.size();
 
         Hosted.Results results = Hosted.start(CarrierServers.UNORDERED.imsi, false);
         Hosted.await(results::any);
         assertEquals(1005, results.last());
         assertTrue(serviceUrl().contains("/active.html?"));
 
-        Hosted.await(() -> servers.events.size() >= seen + 2);
-        List<JSONObject> imsi = servers.events("woflow0021");
-        assertEquals("WoFlowGetImsi", imsi.get(imsi.size() - 1).getString("name"));
-        List<JSONObject> active = servers.events("woflow0025");
-        JSONObject event = active.get(active.size() - 1);
+        // each start logs its IMSI; the first start's events may still arrive after the second's
+        Hosted.await(() -> eventsSince(seen, "woflow0021", e -> true).size() >= 2
+                && eventsSince(seen, "woflow0025", e -> "2".equals(e.optString("ext1"))).size() > 0);
+        assertEquals("WoFlowGetImsi", eventsSince(seen, "woflow0021", e -> true).get(1).getString("name"));
+        JSONObject event = eventsSince(seen, "woflow0025", e -> "2".equals(e.optString("ext1"))).get(0);
         assertEquals("WoFlowNeedActive", event.getString("name"));
-        assertEquals("2", event.getString("ext1"));
         assertEquals("false", event.getString("isAutoLogin"));
         assertEquals(CarrierServers.ORDERED.imsi, event.getString("imsi"));
         assertEquals(CarrierServers.APP.cpid, event.getString("cpid"));

@@ -21,6 +21,7 @@ import com.unicom.xiaowo.inner.ipflow.request.JsonParser;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -362,8 +363,8 @@ public class WebViewProxy {
 
 	/**
 	 * Keyed by the class name of the WebView's context, so only one WebView per context class is
-	 * kept and a later one replaces it. Type 0 stores and any other value removes. Entries stay in
-	 * the static map until removed.
+	 * kept and a later one replaces it. Type 0 stores and any other value removes. The WebView is
+	 * held weakly, so the map does not keep a finished activity alive.
 	 */
 	private static void registerWebView(WebView v, int type) {
 		String key = v.getContext().getClass().getName();
@@ -372,7 +373,7 @@ public class WebViewProxy {
 
 		// 如果webView已存在则覆盖，否则新建一个记录
 		if (type == 0)
-			webViews.put(key, v);
+			webViews.put(key, new WeakReference<WebView>(v));
 		else
 			webViews.remove(key);
 	}
@@ -440,7 +441,7 @@ public class WebViewProxy {
 			}
 
 			String key = list.next();
-			WebView v = (WebView) webViews.get(key);
+			WebView v = ((WeakReference<WebView>) webViews.get(key)).get();
 			if (v == null)
 				continue;
 

@@ -25,6 +25,7 @@ final class PhoneNumberCallback
   {
     paramException.printStackTrace();
     WoLog.logError("get phone number by net info response on error");
+    this.listener.onStringReady("");
   }
 
   @Override

@@ -25,6 +25,8 @@ final class ProvinceCallback
   {
     result.printStackTrace();
     WoLog.logError("get province response on error");
+    if (this.listener != null)
+      this.listener.onResult(1013, "网络连接错误");
   }
 
   @Override

@@ -202,6 +202,8 @@ public class DeviceInfo {
             WoLog.logError("getMobileImsi: " + "InvocationTargetException");
         } catch (ClassNotFoundException e) {
             WoLog.logError("getMobileImsi: " + "ClassNotFoundException");
+        } catch (SecurityException e) {
+            WoLog.logError("getMobileImsi: " + "SecurityException");
         }
         if (imsi == null) {
             imsi = "";

@@ -25,7 +25,6 @@ public class StreamUtils {
             }
 
             out.flush();
-            in.close();
 
             String content = new String(out.toByteArray());
             out.close();
@@ -35,6 +34,12 @@ public class StreamUtils {
         } catch (Exception e) {
             e.printStackTrace();
             return "";
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -132,6 +132,7 @@ public class Base64Codec {
         char[] map = code64.toCharArray();
         alphabet = new byte[map.length];
         reverseIndex = new byte[128];
+        java.util.Arrays.fill(reverseIndex, (byte) -1);
         for (int i = 0; i < map.length; i++) {
             alphabet[i] = (byte) map[i];
             reverseIndex[alphabet[i]] = (byte) i;
