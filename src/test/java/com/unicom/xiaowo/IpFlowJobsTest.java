@@ -53,15 +53,17 @@ public class IpFlowJobsTest {
         assertTrue(ShadowLog.getLogsForTag("WoProxy").isEmpty());
     }
 
-    /** The code a job reports while the API server answers with a page in place of its JSON. */
-    private int codeWhileTheApiAnswersWithAPage(java.util.function.Consumer<Hosted.Results> job) {
-        servers.apiAnswersWithPage = true;
+    /** The code a job reports while the API server is down, or else answers with a page in place of its JSON. */
+    private int codeWhileTheApiFails(boolean down, java.util.function.Consumer<Hosted.Results> job) throws Exception {
+        servers.setApiUp(!down);
+        servers.apiAnswersWithPage = !down;
         try {
             Hosted.Results results = new Hosted.Results();
             job.accept(results);
             Hosted.await(results::any);
             return results.last();
         } finally {
+            servers.setApiUp(true);
             servers.apiAnswersWithPage = false;
         }
     }
@@ -93,15 +95,7 @@ public class IpFlowJobsTest {
             servers.network.put("127.0.0.1", previous);
         }
 
-        servers.setApiUp(false);
-        try {
-            Hosted.Results down = new Hosted.Results();
-            sdk().getProvince(down);
-            Hosted.await(down::any);
-            assertEquals(1013, down.last());
-        } finally {
-            servers.setApiUp(true);
-        }
+        assertEquals(1013, codeWhileTheApiFails(true, sdk()::getProvince));
 
         new ConfigStore(Hosted.app()).setAppid("9000000009");
         Hosted.Results empty = new Hosted.Results();
@@ -109,7 +103,7 @@ public class IpFlowJobsTest {
         Hosted.await(empty::any);
         assertEquals(9999, empty.last());
 
-        assertEquals(9999, codeWhileTheApiAnswersWithAPage(sdk()::getProvince));
+        assertEquals(9999, codeWhileTheApiFails(false, sdk()::getProvince));
     }
 
     @Test
@@ -137,17 +131,9 @@ public class IpFlowJobsTest {
         Hosted.await(unknown::any);
         assertEquals(1014, unknown.last());
 
-        servers.setApiUp(false);
-        try {
-            Hosted.Results down = new Hosted.Results();
-            sdk().getFlowInfo(down);
-            Hosted.await(down::any);
-            assertEquals(1013, down.last());
-        } finally {
-            servers.setApiUp(true);
-        }
+        assertEquals(1013, codeWhileTheApiFails(true, sdk()::getFlowInfo));
 
-        assertEquals(9999, codeWhileTheApiAnswersWithAPage(sdk()::getFlowInfo));
+        assertEquals(9999, codeWhileTheApiFails(false, sdk()::getFlowInfo));
     }
 
     @Test
