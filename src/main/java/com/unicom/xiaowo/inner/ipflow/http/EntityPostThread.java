@@ -18,13 +18,13 @@ class EntityPostThread extends Thread {
     final HttpEntity entity;
     final ResponseHandler handler;
 
-    EntityPostThread(HttpManager finalManager, Context finalContext, String finalPath,String finalApiName, HttpEntity finalEntity, ResponseHandler finalHandler) {
-        manager = finalManager;
-        context = finalContext;
-        path = finalPath;
-        apiName = finalApiName;
-        entity = finalEntity;
-        handler = finalHandler;
+    EntityPostThread(HttpManager manager, Context context, String path,String apiName, HttpEntity entity, ResponseHandler handler) {
+        this.manager = manager;
+        this.context = context;
+        this.path = path;
+        this.apiName = apiName;
+        this.entity = entity;
+        this.handler = handler;
     }
 
     @Override

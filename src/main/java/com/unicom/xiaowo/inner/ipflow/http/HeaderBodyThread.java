@@ -13,13 +13,13 @@ class HeaderBodyThread extends Thread {
     final String method;
     final HttpCallback callback;
 
-    HeaderBodyThread(HttpManager finalHttpManager, String finalUrl, RequestParams finalHeader, RequestParams finalBody, String finalMethod, HttpCallback finalCallback) {
-        manager = finalHttpManager;
-        url = finalUrl;
-        header = finalHeader;
-        body = finalBody;
-        method = finalMethod;
-        callback = finalCallback;
+    HeaderBodyThread(HttpManager manager, String url, RequestParams header, RequestParams body, String method, HttpCallback callback) {
+        this.manager = manager;
+        this.url = url;
+        this.header = header;
+        this.body = body;
+        this.method = method;
+        this.callback = callback;
     }
 
     @Override

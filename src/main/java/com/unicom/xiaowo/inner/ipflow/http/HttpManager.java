@@ -38,7 +38,7 @@ public class HttpManager {
      * Results reach handler as messages, except the offline case, where onFailure runs on the
      * posting thread.
      */
-    public void postEntity(Context context, String type, String apiName, HttpEntity entity, ResponseHandler handler){
-        new EntityPostThread(this,context,type,apiName,entity,handler).start();
+    public void postEntity(Context context, String path, String apiName, HttpEntity entity, ResponseHandler handler){
+        new EntityPostThread(this,context,path,apiName,entity,handler).start();
     }
 }

@@ -71,9 +71,7 @@ public class HttpRequester {
             WoLog.logDebug("request params: " + params);
 
             URL url = new URL(urlStr);
-            HttpURLConnection conn = null;
-            conn = (HttpURLConnection) url.openConnection();
-            conn = (HttpURLConnection) url.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setConnectTimeout(30 * 1000);
@@ -89,16 +87,11 @@ public class HttpRequester {
             out.flush();
             out.close();
 
-            InputStream in = null;
             // Only 200 yields a stream. Every other status, including 201 or 204, returns null
             // without an exception.
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                in = conn.getInputStream();
-                inputStream = in;
+                inputStream = conn.getInputStream();
             }
-        }
-        if (inputStream == null) {
-            return null;
         }
         return inputStream;
     }
@@ -122,14 +115,14 @@ public class HttpRequester {
      * Keys are added in index order, so a repeated key keeps its last value. An entry that
      * JSONObject rejects is printed and skipped.
      */
-    public static JSONObject buildJsonObject(RequestParams headers){
-        if(headers == null){
+    public static JSONObject buildJsonObject(RequestParams params){
+        if(params == null){
             return null;
         }
         JSONObject obj = new JSONObject();
-        for(int i=0;i<headers.size();i++){
+        for(int i=0;i<params.size();i++){
             try {
-                obj.put(headers.getKey(i),headers.getValue(i));
+                obj.put(params.getKey(i),params.getValue(i));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

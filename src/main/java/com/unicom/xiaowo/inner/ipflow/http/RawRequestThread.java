@@ -12,12 +12,12 @@ class RawRequestThread extends Thread {
     final String method;
     final HttpCallback callback;
 
-    RawRequestThread(HttpManager finalHttpManager, String finalUrl, String finalBody, String finalMethod, HttpCallback finalCallback) {
-        manager = finalHttpManager;
-        url = finalUrl;
-        body = finalBody;
-        method = finalMethod;
-        callback = finalCallback;
+    RawRequestThread(HttpManager manager, String url, String body, String method, HttpCallback callback) {
+        this.manager = manager;
+        this.url = url;
+        this.body = body;
+        this.method = method;
+        this.callback = callback;
     }
 
     @Override

@@ -16,7 +16,7 @@ public abstract class ResponseHandler extends Handler {
         super(looper);
     }
 
-    public abstract void onResult(int bytesWritten, Header[] headers, String responseBody);
+    public abstract void onResult(int statusCode, Header[] headers, String responseBody);
 
     public abstract void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error);
 
@@ -27,7 +27,7 @@ public abstract class ResponseHandler extends Handler {
             case 1:
                 if (msg.obj instanceof JSONObject) {
                     JSONObject obj = (JSONObject) msg.obj;
-                    // arg0 arrives as bytesWritten: 0 for HTTP 200, 1 for any other status.
+                    // arg0 arrives as statusCode: 0 for HTTP 200, 1 for any other status.
                     onResult(obj.optInt("arg0"), null, obj.optString("arg2"));
                 }
                 break;
