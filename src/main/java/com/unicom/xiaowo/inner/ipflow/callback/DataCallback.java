@@ -3,5 +3,5 @@ package com.unicom.xiaowo.inner.ipflow.callback;
 import com.unicom.xiaowo.inner.ipflow.response.StatusResponse;
 
 public interface DataCallback {
-    void onData(int type, StatusResponse statusResponse);
+    void onData(int code, StatusResponse statusResponse);
 }

@@ -10,8 +10,8 @@ public interface ResultCallback {
 
     /**
      * 接口请求结果
-     * @param authorization {@link AuthResponse}
+     * @param response {@link AuthResponse}
      */
-    void onResult(int type, AuthResponse authorization);
+    void onResult(int code, AuthResponse response);
 
 }

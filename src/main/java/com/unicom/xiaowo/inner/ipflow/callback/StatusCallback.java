@@ -1,5 +1,5 @@
 package com.unicom.xiaowo.inner.ipflow.callback;
 
 public interface StatusCallback {
-    void onStatus(int type, boolean flowStatus, Object extra);
+    void onStatus(int code, boolean flowStatus, Object extra);
 }

@@ -14,9 +14,9 @@ final class CheckUserCallback
 {
   final ResultCallback listener;
 
-  CheckUserCallback(ResultCallback paramResultCallback)
+  CheckUserCallback(ResultCallback resultCallback)
   {
-    this.listener = paramResultCallback;
+    this.listener = resultCallback;
   }
 
   @Override
@@ -25,9 +25,9 @@ final class CheckUserCallback
     e.printStackTrace();
     if ((e instanceof SocketTimeoutException))
     {
-      this.listener.onResult(Integer.valueOf(5), null);
+      this.listener.onResult(5, null);
     }else{
-      this.listener.onResult(Integer.valueOf(8), null);
+      this.listener.onResult(8, null);
       WoLog.logError("check user response on error");
     }
   }
@@ -44,17 +44,17 @@ final class CheckUserCallback
         if (authResponse != null)
           this.listener.onResult(Integer.valueOf(authResponse.getResCode()), authResponse);
         else
-          this.listener.onResult(Integer.valueOf(9999), null);
+          this.listener.onResult(9999, null);
       }
       else
       {
-        this.listener.onResult(Integer.valueOf(1), null);
+        this.listener.onResult(1, null);
       }
     }
     else
     {
       WoLog.logDebug("check user response FAILED");
-      this.listener.onResult(Integer.valueOf(8), null);
+      this.listener.onResult(8, null);
     }
   }
 }

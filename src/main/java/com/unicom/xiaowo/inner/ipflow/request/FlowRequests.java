@@ -24,21 +24,21 @@ public class FlowRequests
 {
     static ConfigStore config;
 
-    public static void checkUser(Context paramContext, String phone, String imsi, ResultCallback callBack)
+    public static void checkUser(Context context, String phone, String imsi, ResultCallback callBack)
     {
-        config = new ConfigStore(paramContext);
+        config = new ConfigStore(context);
         HttpRequester httpRequester = new HttpRequester();
-        HttpManager localHttpManager = new HttpManager(httpRequester);
-        String str1 = timestamp();
+        HttpManager httpManager = new HttpManager(httpRequester);
+        String reqTime = timestamp();
 
-        String cpid = getChannel(paramContext);
-        String imei = DeviceInfo.getImei(paramContext);
+        String cpid = getChannel(context);
+        String imei = DeviceInfo.getImei(context);
         String appid = config.getAppid();
-        String sign = sign(cpid, str1, appid);
+        String sign = sign(cpid, reqTime, appid);
 
         RequestParams header = new RequestParams();
         header.init();
-        header.put("reqTime", str1);
+        header.put("reqTime", reqTime);
         header.put("channel", cpid);
         header.put("version", "3.0");
         header.put("sign", sign);
@@ -67,7 +67,7 @@ public class FlowRequests
             body.put("lastReqTime",String.valueOf(config.getLastGetTokenTime()));
         }
 
-        localHttpManager.sendRequest(buildUrl("chkUser.do"), "POST", header, body, new CheckUserCallback(callBack));
+        httpManager.sendRequest(buildUrl("chkUser.do"), "POST", header, body, new CheckUserCallback(callBack));
     }
 
     public static void queryUserFlowInfo(Context context, String phone, String imsi, StatusCallback statusCallBack)
@@ -77,15 +77,15 @@ public class FlowRequests
         HttpManager httpManager = new HttpManager(httpRequester);
 
         // 封装请求头文件
-        String str1 = timestamp();
+        String reqTime = timestamp();
         String cpid = getChannel(context);
         String imei = DeviceInfo.getImei(context);
         String appid = config.getAppid();
-        String sign = sign(cpid, str1, appid);
+        String sign = sign(cpid, reqTime, appid);
 
         RequestParams header = new RequestParams();
         header.init();
-        header.put("reqTime", str1);
+        header.put("reqTime", reqTime);
         header.put("channel", cpid);
         header.put("version", "3.0");
         header.put("sign", sign);
@@ -112,16 +112,16 @@ public class FlowRequests
     {
         config = new ConfigStore(context);
         HttpRequester httpRequester = new HttpRequester();
-        HttpManager localHttpManager = new HttpManager(httpRequester);
-        String str1 = timestamp();
-        String str2 = getChannel(context);
+        HttpManager httpManager = new HttpManager(httpRequester);
+        String reqTime = timestamp();
+        String cpid = getChannel(context);
         String appid = config.getAppid();
-        String sign = sign(str2, str1, appid);
+        String sign = sign(cpid, reqTime, appid);
 
         RequestParams header = new RequestParams();
         header.init();
-        header.put("reqTime", str1);
-        header.put("channel", str2);
+        header.put("reqTime", reqTime);
+        header.put("channel", cpid);
         header.put("version", "3.0");
         header.put("sign", sign);
         header.put("appid", appid);
@@ -134,14 +134,14 @@ public class FlowRequests
 
         // unikey: fixed prefix followed by 26 random hex digits
         String unikey = "010005";
-        char[] arrayOfChar = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
+        char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
         SecureRandom random = new SecureRandom();
-        for (int i = 0; (int) i < 26; i++)
+        for (int i = 0; i < 26; i++)
         {
-            int intRes = random.nextInt(arrayOfChar.length);
-            unikey = unikey + arrayOfChar[intRes];
+            int intRes = random.nextInt(hexDigits.length);
+            unikey = unikey + hexDigits[intRes];
         }
-        localHttpManager.sendRequest(buildUrl("getPhoneNumByNetInfo.do?unikey=" + unikey), "POST", header, body, new PhoneNumberCallback(callback));
+        httpManager.sendRequest(buildUrl("getPhoneNumByNetInfo.do?unikey=" + unikey), "POST", header, body, new PhoneNumberCallback(callback));
     }
 
     public static void getRegionInfo(Context context, SdkResult result)
@@ -149,15 +149,15 @@ public class FlowRequests
         config = new ConfigStore(context);
         HttpRequester httpRequester = new HttpRequester();
         HttpManager httpManager = new HttpManager(httpRequester);
-        String str1 = timestamp();
-        String str2 = getChannel(context);
+        String reqTime = timestamp();
+        String cpid = getChannel(context);
         String appid = config.getAppid();
-        String sign = sign(str2, str1, appid);
+        String sign = sign(cpid, reqTime, appid);
 
         RequestParams header = new RequestParams();
         header.init();
-        header.put("reqTime", str1);
-        header.put("channel", str2);
+        header.put("reqTime", reqTime);
+        header.put("channel", cpid);
         header.put("version", "3.0");
         header.put("sign", sign);
         header.put("appid", appid);
@@ -176,17 +176,17 @@ public class FlowRequests
     public static void getUserFlowTraffic(Context context, String imsi, SdkResult sdkResult)
     {
         config = new ConfigStore(context);
-        HttpRequester localHttpRequester = new HttpRequester();
-        HttpManager localHttpManager = new HttpManager(localHttpRequester);
-        String str1 = timestamp();
+        HttpRequester httpRequester = new HttpRequester();
+        HttpManager httpManager = new HttpManager(httpRequester);
+        String reqTime = timestamp();
         String imei = DeviceInfo.getImei(context);
         String cpid = getChannel(context);
         String appid = config.getAppid();
-        String sign = sign(cpid, str1, appid);
+        String sign = sign(cpid, reqTime, appid);
 
         RequestParams header = new RequestParams();
         header.init();
-        header.put("reqTime", str1);
+        header.put("reqTime", reqTime);
         header.put("channel", cpid);
         header.put("version", "3.0");
         header.put("sign", sign);
@@ -205,33 +205,33 @@ public class FlowRequests
         body.put("sysVersion", String.valueOf(AppConfig.SDK_VERSION));
         body.put("sdkVersion", "1.0_20170502");
 
-        localHttpManager.sendRequest(buildUrl("getUserFlowTraffic.do"), "POST", header, body, new FlowTrafficCallback(sdkResult));
+        httpManager.sendRequest(buildUrl("getUserFlowTraffic.do"), "POST", header, body, new FlowTrafficCallback(sdkResult));
     }
 
-    public static void getProvinceList(Context cx, StringCallback stringCallback)
+    public static void getProvinceList(Context context, StringCallback stringCallback)
     {
-        config = new ConfigStore(cx);
-        String cpid = getChannel(cx);
+        config = new ConfigStore(context);
+        String cpid = getChannel(context);
         String appid = config.getAppid();
         new HttpManager(new HttpRequester()).sendRawRequest(getProvinceUrl() + "&usercode=" + config.getPhoneNumNotEncry() + "&cpid=" + cpid + "&appid=" + appid, "GET", "", new ProvinceListCallback(stringCallback));
     }
 
-    public static void getServerInfo(Context paramContext, String phone, String imsi, DataCallback dataCallback)
+    public static void getServerInfo(Context context, String phone, String imsi, DataCallback dataCallback)
     {
-        config = new ConfigStore(paramContext);
+        config = new ConfigStore(context);
 
-        String str1 = timestamp();
-        String cpid = getChannel(paramContext);
+        String reqTime = timestamp();
+        String cpid = getChannel(context);
 
         //加密密钥
-        String unikey = config.getEntrcyKey();
-        String imei = DeviceInfo.getImei(paramContext);
+        String key = config.getEntrcyKey();
+        String imei = DeviceInfo.getImei(context);
         String appid = config.getAppid();
-        String sign = sign(cpid, str1, appid);
+        String sign = sign(cpid, reqTime, appid);
 
         RequestParams header = new RequestParams();
         header.init();
-        header.put("reqTime", str1);
+        header.put("reqTime", reqTime);
         header.put("channel", cpid);
         header.put("version", "3.0");
         header.put("sign", sign);
@@ -258,9 +258,9 @@ public class FlowRequests
             e.printStackTrace();
         }
         body.put("protocol", "1,2");
-        body.put("proxy", String.valueOf(1));
+        body.put("proxy", "1");
         body.put("domain", "");
-        new HttpManager(new HttpRequester()).sendRequest(buildUrl("getServerInfo.do"), "POST", header, body, new ServerInfoCallback(dataCallback, unikey));
+        new HttpManager(new HttpRequester()).sendRequest(buildUrl("getServerInfo.do"), "POST", header, body, new ServerInfoCallback(dataCallback, key));
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -285,14 +285,13 @@ public class FlowRequests
 
     private static String sign(String channel, String reqTime, String appid)
     {
-        new String();
         String str = reqTime + channel + "3.0" + appid;
         return DeviceInfo.md5(str);
     }
 
-    private static String buildUrl(String paramString)
+    private static String buildUrl(String path)
     {
-        return getBaseUrl() + paramString;
+        return getBaseUrl() + path;
     }
 
 }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class JsonParser {
 
-    public static AuthResponse parseResponse(String response,String idKey) {
+    public static AuthResponse parseResponse(String response,String key) {
         AuthResponse authorization = new AuthResponse();
         try {
             JSONObject data = new JSONObject(response);
@@ -25,7 +25,7 @@ public class JsonParser {
             authorization.setResCode(resCode);
             authorization.setResMsg(data.getString("resmsg"));
             if (resCode.equals("0000")) { // 0000:代表成功
-                authorization.setData(CryptoUtils.decryptWithKey(data.getString("data"),idKey));
+                authorization.setData(CryptoUtils.decryptWithKey(data.getString("data"),key));
             }else {
                 authorization.setData(null);
             }
@@ -65,7 +65,7 @@ public class JsonParser {
      * @param response
      * @return
      */
-    public static StatusResponse parseDataResponse(String response,String idKey) {
+    public static StatusResponse parseDataResponse(String response,String key) {
         StatusResponse statusHttpResponse = new StatusResponse();
         try {
             JSONObject resData = new JSONObject(response);
@@ -73,7 +73,7 @@ public class JsonParser {
             statusHttpResponse.setResCode(resCode);
             statusHttpResponse.setResMsg(resData.getString("resmsg"));
             if (resCode.equals("0000") ) { // 0000:代表成功
-                statusHttpResponse.setData(CryptoUtils.decryptWithKey(resData.getString("data"),idKey));
+                statusHttpResponse.setData(CryptoUtils.decryptWithKey(resData.getString("data"),key));
             } else {
                 statusHttpResponse.setData("");
             }
@@ -89,23 +89,23 @@ public class JsonParser {
 
     /**
      *
-     * @param simToken 包含 srvList 的 json 串
-     * @param pType 与 protocol 比较
-     * @param tType 与 proxy 比较
+     * @param serverInfo 包含 srvList 的 json 串
+     * @param protocol 与 protocol 比较
+     * @param proxy 与 proxy 比较
      * @return 匹配的服务；无匹配时为列表最后一项
      */
-    public static JSONObject findService(String simToken, int pType, int tType) {
+    public static JSONObject findService(String serverInfo, int protocol, int proxy) {
         JSONObject object = null;
         try {
-            if (TextUtils.isEmpty(simToken)){
+            if (TextUtils.isEmpty(serverInfo)){
                 return object;
             }
-            JSONObject jsonObject = new JSONObject(simToken);
+            JSONObject jsonObject = new JSONObject(serverInfo);
             if (jsonObject.has("srvList")) {
                 JSONArray array = jsonObject.getJSONArray("srvList");
                 for (int i = 0; i < array.length(); i++) {
                     object = (JSONObject) array.get(i);
-                    if (object.getInt("proxy") == tType  && object.getInt("protocol") == pType ) {
+                    if (object.getInt("proxy") == proxy  && object.getInt("protocol") == protocol ) {
                         return object;
                     }
                 }
@@ -116,13 +116,13 @@ public class JsonParser {
         return object;
     }
 
-    public static String getPid(String simToken) {
+    public static String getPid(String flowOrder) {
         String pid = "";
         try {
-            if (TextUtils.isEmpty(simToken)){
+            if (TextUtils.isEmpty(flowOrder)){
                 return pid;
             }
-            JSONArray array = new JSONArray(simToken);
+            JSONArray array = new JSONArray(flowOrder);
             if (array.length() > 0) {
                 JSONObject object = (JSONObject) array.get(0);
                 if (object != null){

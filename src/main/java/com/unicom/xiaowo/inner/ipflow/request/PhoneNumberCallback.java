@@ -15,33 +15,33 @@ final class PhoneNumberCallback
 {
   final StringCallback listener;
 
-  PhoneNumberCallback(StringCallback paramStringCallback)
+  PhoneNumberCallback(StringCallback stringCallback)
   {
-    this.listener = paramStringCallback;
+    this.listener = stringCallback;
   }
 
   @Override
-  public void onError(Exception paramException)
+  public void onError(Exception e)
   {
-    paramException.printStackTrace();
+    e.printStackTrace();
     WoLog.logError("get phone number by net info response on error");
     this.listener.onStringReady("");
   }
 
   @Override
-  public void onSuccess(InputStream paramInputStream)
+  public void onSuccess(InputStream response)
   {
-    if (paramInputStream != null)
+    if (response != null)
     {
-      String str = StreamUtils.readStreamToString(paramInputStream);
+      String str = StreamUtils.readStreamToString(response);
       if (!str.equals(""))
       {
         try
         {
-          JSONObject localJSONObject = new JSONObject(str);
-          if (localJSONObject.getString("rescode").equals("0000"))
+          JSONObject resultObj = new JSONObject(str);
+          if (resultObj.getString("rescode").equals("0000"))
           {
-            String phone = new JSONObject(localJSONObject.getString("data")).getString("phone");
+            String phone = new JSONObject(resultObj.getString("data")).getString("phone");
             this.listener.onStringReady(phone);
           }
           else
@@ -49,9 +49,9 @@ final class PhoneNumberCallback
             this.listener.onStringReady("");
           }
         }
-        catch (JSONException localJSONException)
+        catch (JSONException e)
         {
-          localJSONException.printStackTrace();
+          e.printStackTrace();
           this.listener.onStringReady("");
           WoLog.logDebug("get phone number response FAILED");
         }

@@ -15,15 +15,15 @@ final class ProvinceCallback
 {
   final SdkResult listener;
 
-  ProvinceCallback(SdkResult paramSdkResult)
+  ProvinceCallback(SdkResult result)
   {
-    this.listener = paramSdkResult;
+    this.listener = result;
   }
 
   @Override
-  public void onError(Exception result)
+  public void onError(Exception e)
   {
-    result.printStackTrace();
+    e.printStackTrace();
     WoLog.logError("get province response on error");
     if (this.listener != null)
       this.listener.onResult(1013, "网络连接错误");

@@ -21,27 +21,27 @@ final class ProvinceListCallback
   }
 
   @Override
-  public void onError(Exception paramException)
+  public void onError(Exception e)
   {
-    paramException.printStackTrace();
+    e.printStackTrace();
     this.listener.onStringReady("");
     WoLog.logError("get province response on error");
   }
 
   @Override
-  public void onSuccess(InputStream paramInputStream)
+  public void onSuccess(InputStream response)
   {
     try
     {
-      if (paramInputStream != null)
+      if (response != null)
       {
-        String str = StreamUtils.readStreamToString(paramInputStream);
+        String str = StreamUtils.readStreamToString(response);
         if (!str.equals(""))
         {
-          JSONObject localJSONObject = new JSONObject(str);
-          if (localJSONObject.getString("resultcode").equals("0"))
+          JSONObject resultObj = new JSONObject(str);
+          if (resultObj.getString("resultcode").equals("0"))
           {
-            String provinceList = localJSONObject.getJSONArray("data").toString();
+            String provinceList = resultObj.getJSONArray("data").toString();
             this.listener.onStringReady(provinceList);
           }
           else

@@ -12,19 +12,19 @@ final class ServerInfoCallback
   implements HttpCallback
 {
   final DataCallback listener;
-  final String unikey;
+  final String key;
 
-  ServerInfoCallback(DataCallback dataCallback, String unikey)
+  ServerInfoCallback(DataCallback dataCallback, String key)
   {
     this.listener = dataCallback;
-    this.unikey = unikey;
+    this.key = key;
   }
 
   @Override
-  public void onError(Exception paramException)
+  public void onError(Exception e)
   {
-    paramException.printStackTrace();
-    this.listener.onData(Integer.valueOf(8), null);
+    e.printStackTrace();
+    this.listener.onData(8, null);
     WoLog.logError("get server info response on error");
   }
 
@@ -37,21 +37,21 @@ final class ServerInfoCallback
       String resString = StreamUtils.readStreamToString(response);
       if (!resString.equals(""))
       {
-        dataResponse = JsonParser.parseDataResponse(resString, this.unikey);
+        dataResponse = JsonParser.parseDataResponse(resString, this.key);
         if (dataResponse != null)
           this.listener.onData(Integer.valueOf(dataResponse.getResCode()), dataResponse);
         else
-          this.listener.onData(Integer.valueOf(9999), null);
+          this.listener.onData(9999, null);
       }
       else
       {
-        this.listener.onData(Integer.valueOf(1), null);
+        this.listener.onData(1, null);
       }
     }
     else
     {
       WoLog.logDebug("get server info response FAILED");
-      this.listener.onData(Integer.valueOf(8), null);
+      this.listener.onData(8, null);
     }
   }
 }

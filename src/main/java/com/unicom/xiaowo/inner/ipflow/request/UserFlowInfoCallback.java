@@ -13,34 +13,34 @@ final class UserFlowInfoCallback
 {
   final StatusCallback listener;
 
-  UserFlowInfoCallback(StatusCallback paramStatusCallback)
+  UserFlowInfoCallback(StatusCallback statusCallback)
   {
-    this.listener = paramStatusCallback;
+    this.listener = statusCallback;
   }
 
   @Override
-  public void onError(Exception paramException)
+  public void onError(Exception e)
   {
-    paramException.printStackTrace();
+    e.printStackTrace();
     this.listener.onStatus(1, false, null);
     WoLog.logError("get user flow info response on error");
   }
 
   @Override
-  public void onSuccess(InputStream paramInputStream)
+  public void onSuccess(InputStream response)
   {
-    if (paramInputStream != null)
+    if (response != null)
     {
-      String str = StreamUtils.readStreamToString(paramInputStream);
+      String str = StreamUtils.readStreamToString(response);
       if (!str.equals(""))
       {
-        DataResponse localDataResponse = JsonParser.parseBaseResponse(str);
-        if (localDataResponse != null)
+        DataResponse dataResponse = JsonParser.parseBaseResponse(str);
+        if (dataResponse != null)
         {
-          if (localDataResponse.getData() != null)
-            this.listener.onStatus(0, true, localDataResponse);
+          if (dataResponse.getData() != null)
+            this.listener.onStatus(0, true, dataResponse);
           else
-            this.listener.onStatus(0, false, localDataResponse);
+            this.listener.onStatus(0, false, dataResponse);
         }
         else
           this.listener.onStatus(1, false, null);

@@ -46,8 +46,8 @@ public class StreamUtils {
     /**
      * 从json结果中查找对应的服务并返回其ip和端口
      */
-    public static String[] parseIpPort(String jsonResult, int gwType, int userId) {
-        JSONObject service = JsonParser.findService(jsonResult, gwType, userId);
+    public static String[] parseIpPort(String jsonResult, int protocol, int proxy) {
+        JSONObject service = JsonParser.findService(jsonResult, protocol, proxy);
         if (service != null) {
             try {
                 return new String[]{service.getString("ip"), service.getString("port")};
