@@ -19,11 +19,11 @@ import org.json.JSONObject;
 class AuthResponseCallback implements ResultCallback {
     final SdkResult callback;
     final IpFlowSys owner;
-    final long startTime;
+    final long taskId;
 
-    AuthResponseCallback(IpFlowSys ipFlowSys, long time, SdkResult result) {
+    AuthResponseCallback(IpFlowSys ipFlowSys, long taskId, SdkResult result) {
         owner = ipFlowSys;
-        startTime = time;
+        this.taskId = taskId;
         callback = result;
     }
 
@@ -48,20 +48,20 @@ class AuthResponseCallback implements ResultCallback {
                     AppConfig.downloadHost = primary[0];
                     AppConfig.portPrimary = primary[1];
                     AppConfig.portSecondary = secondary[1];
-                    // Applies only to the current session, where startTime equals
+                    // Applies only to the current session, where taskId equals
                     // IpFlowSys.sequence. Execution still goes on to 9998 and refreshIpCache after
                     // finishSession.
-                    if (owner.autoStart && startTime == IpFlowSys.sequence) {
+                    if (owner.autoStart && taskId == IpFlowSys.sequence) {
                         owner.userConfig.setServiceInfo(0);
-                        owner.dispatchResult(1016, "\u5f53\u524d\u72b6\u6001\u4e3aWIFI\uff0c\u5173\u95ed\u514d\u6d41\u5f00\u5173", true, 3, callback, startTime);
+                        owner.dispatchResult(1016, "\u5f53\u524d\u72b6\u6001\u4e3aWIFI\uff0c\u5173\u95ed\u514d\u6d41\u5f00\u5173", true, 3, callback, taskId);
                         owner.finishSession();
                     }
-                    owner.dispatchResult(9998, "\u83b7\u53d6cdn\u5730\u5740", false, -1, null, startTime);
-                    owner.refreshIpCache(callback, startTime);
+                    owner.dispatchResult(9998, "\u83b7\u53d6cdn\u5730\u5740", false, -1, null, taskId);
+                    owner.refreshIpCache(callback, taskId);
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    owner.retryOnError(callback, 1019, "\u514d\u6d41\u9274\u6743\u5f02\u5e38", startTime);
+                    owner.retryOnError(callback, 1019, "\u514d\u6d41\u9274\u6743\u5f02\u5e38", taskId);
                     return;
                 }
             case 1:
@@ -74,10 +74,10 @@ class AuthResponseCallback implements ResultCallback {
                 owner.sendEvent(event);
                 WoLog.logInfo("xiaowo:0023-2");
                 // The result code comes from getPhoneNumberFromHistory rather than a fixed value.
-                owner.dispatchResult(owner.getPhoneNumberFromHistory(), "\u65e0\u8ba2\u8d2d\u5173\u7cfb", true, 0, callback, startTime);
+                owner.dispatchResult(owner.getPhoneNumberFromHistory(), "\u65e0\u8ba2\u8d2d\u5173\u7cfb", true, 0, callback, taskId);
                 return;
             case 3:
-                owner.dispatchResult(1010, "\u8ba2\u8d2d\u5957\u9910\u6d41\u91cf\u5df2\u7528\u5b8c", true, -1, callback, startTime);
+                owner.dispatchResult(1010, "\u8ba2\u8d2d\u5957\u9910\u6d41\u91cf\u5df2\u7528\u5b8c", true, -1, callback, taskId);
                 return;
             case 4:
                 LogEvent authEvent = new LogEvent();
@@ -87,16 +87,16 @@ class AuthResponseCallback implements ResultCallback {
                 authEvent.setAutoStart("" + owner.autoStart);
                 owner.sendEvent(authEvent);
                 WoLog.logInfo("xiaowo:0025-0");
-                owner.dispatchResult(1005, "IDKEY\u4e0d\u4e00\u81f4\uff0c\u8bf7\u6fc0\u6d3b", true, 2, callback, startTime);
+                owner.dispatchResult(1005, "IDKEY\u4e0d\u4e00\u81f4\uff0c\u8bf7\u6fc0\u6d3b", true, 2, callback, taskId);
                 return;
             case 5:
             case 8:
             case 9999:
-                owner.retryOnError(callback, 1013, "\u7f51\u7edc\u8fde\u63a5\u9519\u8bef", startTime);
+                owner.retryOnError(callback, 1013, "\u7f51\u7edc\u8fde\u63a5\u9519\u8bef", taskId);
                 return;
             // Code 10 is retried the same way as a parse failure, with 1019.
             case 10:
-                owner.retryOnError(callback, 1019, "\u514d\u6d41\u9274\u6743\u5f02\u5e38", startTime);
+                owner.retryOnError(callback, 1019, "\u514d\u6d41\u9274\u6743\u5f02\u5e38", taskId);
                 return;
             default:
                 return;

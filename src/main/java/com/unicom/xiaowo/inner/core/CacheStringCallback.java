@@ -6,21 +6,21 @@ import com.unicom.xiaowo.inner.ipflow.interfaces.StringCallback;
 
 class CacheStringCallback implements StringCallback {
     final IpFlowSys owner;
-    final long startTime;
+    final long taskId;
 
-    CacheStringCallback(IpFlowSys ipFlowSys, long time) {
+    CacheStringCallback(IpFlowSys ipFlowSys, long taskId) {
         owner = ipFlowSys;
-        startTime = time;
+        this.taskId = taskId;
     }
 
     @Override
-    public void onStringReady(String phone) {
+    public void onStringReady(String orderInfo) {
         // The value is stored even when empty, but the time is updated only for a non-empty value,
         // so an empty result keeps the earlier cache time.
-        owner.userConfig.setCanOrderInfo(phone);
-        if (!TextUtils.isEmpty(phone)) {
+        owner.userConfig.setCanOrderInfo(orderInfo);
+        if (!TextUtils.isEmpty(orderInfo)) {
             owner.userConfig.setCanOrderInfoSaveTime(System.currentTimeMillis());
         }
-        owner.checkOrderState(startTime);
+        owner.checkOrderState(taskId);
     }
 }

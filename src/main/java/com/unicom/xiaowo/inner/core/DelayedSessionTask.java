@@ -4,21 +4,21 @@ import com.unicom.xiaowo.inner.ipflow.interfaces.SdkResult;
 
 class DelayedSessionTask implements Runnable {
     final SdkResult callback;
-    final int method;
+    final int proxyState;
     final IpFlowSys owner;
-    final long startTime;
+    final long taskId;
 
-    DelayedSessionTask(IpFlowSys ipFlowSys, int m, SdkResult result, long time) {
+    DelayedSessionTask(IpFlowSys ipFlowSys, int state, SdkResult result, long taskId) {
         owner = ipFlowSys;
-        method = m;
+        proxyState = state;
         callback = result;
-        startTime = time;
+        this.taskId = taskId;
     }
 
     @Override
     public void run() {
-        // Both flags are always false; the start time is the one captured when the task was
+        // Both flags are always false; the task id is the one captured when the task was
         // scheduled.
-        owner.controlProxy(method, false, false, callback, startTime);
+        owner.controlProxy(proxyState, false, false, callback, taskId);
     }
 }

@@ -12,12 +12,12 @@ import org.json.JSONObject;
 class FreeFlowAuthCallback implements DataCallback {
     final SdkResult callback;
     final IpFlowSys owner;
-    final long startTime;
+    final long taskId;
 
-    FreeFlowAuthCallback(IpFlowSys ipFlowSys, SdkResult result, long time) {
+    FreeFlowAuthCallback(IpFlowSys ipFlowSys, SdkResult result, long taskId) {
         owner = ipFlowSys;
         callback = result;
-        startTime = time;
+        this.taskId = taskId;
     }
 
     @Override
@@ -27,7 +27,7 @@ class FreeFlowAuthCallback implements DataCallback {
             case 0:
                 try {
                     if (status == null || TextUtils.isEmpty(status.getData())) {
-                        owner.retryWithDelay(callback, 1018, "\u514d\u6d41\u9274\u6743\u5f02\u5e38", startTime);
+                        owner.retryWithDelay(callback, 1018, "\u514d\u6d41\u9274\u6743\u5f02\u5e38", taskId);
                         return;
                     }
                     JSONObject obj = new JSONObject(status.getData());
@@ -44,13 +44,13 @@ class FreeFlowAuthCallback implements DataCallback {
                         // The flag is set false here, whereas FreeFlowOpenCallback sets it true
                         // before the same post.
                         IpFlowSys.timeoutFlag = false;
-                        owner.postProxyState(owner.context, 0, callback, startTime);
+                        owner.postProxyState(owner.context, 0, callback, taskId);
                         return;
                     }
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    owner.retryWithDelay(callback, 1018, "\u514d\u6d41\u9274\u6743\u5f02\u5e38", startTime);
+                    owner.retryWithDelay(callback, 1018, "\u514d\u6d41\u9274\u6743\u5f02\u5e38", taskId);
                     return;
                 }
             // Codes 5, 8 and 9999 are network errors and retry with 1013. Any other code is
@@ -58,7 +58,7 @@ class FreeFlowAuthCallback implements DataCallback {
             case 5:
             case 8:
             case 9999:
-                owner.retryWithDelay(callback, 1013, "\u7f51\u7edc\u8fde\u63a5\u9519\u8bef", startTime);
+                owner.retryWithDelay(callback, 1013, "\u7f51\u7edc\u8fde\u63a5\u9519\u8bef", taskId);
                 return;
             default:
                 return;

@@ -10,12 +10,12 @@ class FreeFlowOpenCallback implements StringCallback {
     final SdkResult callback;
     final boolean isStartup;
     final IpFlowSys owner;
-    final long startTime;
+    final long taskId;
 
-    FreeFlowOpenCallback(IpFlowSys ipFlowSys, SdkResult result, long time, boolean flag) {
+    FreeFlowOpenCallback(IpFlowSys ipFlowSys, SdkResult result, long taskId, boolean flag) {
         owner = ipFlowSys;
         callback = result;
-        startTime = time;
+        this.taskId = taskId;
         isStartup = flag;
     }
 
@@ -27,16 +27,16 @@ class FreeFlowOpenCallback implements StringCallback {
             AppConfig.downloadHost = domain;
             if (!owner.autoStart) {
                 IpFlowSys.timeoutFlag = true;
-                owner.postProxyState(owner.context, 0, callback, startTime);
+                owner.postProxyState(owner.context, 0, callback, taskId);
             }
         } else if (isStartup) {
-            owner.dispatchResult(9997, "\u514d\u6d41\u5f00\u542f\u5931\u8d25", true, 3, callback, startTime);
+            owner.dispatchResult(9997, "\u514d\u6d41\u5f00\u542f\u5931\u8d25", true, 3, callback, taskId);
         }
         // Outside startup, the retry count resets to 0 and the server IP list is fetched whether
         // or not a domain arrived.
         if (!isStartup) {
             owner.retryCount = 0;
-            owner.fetchServerIpList(callback, startTime);
+            owner.fetchServerIpList(callback, taskId);
         }
     }
 }

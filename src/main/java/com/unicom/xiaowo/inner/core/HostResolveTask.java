@@ -11,11 +11,11 @@ import java.net.UnknownHostException;
 class HostResolveTask implements Runnable {
     final IpFlowSys owner;
     final StringCallback stringCallback;
-    final String target;
+    final String host;
 
-    HostResolveTask(IpFlowSys ipFlowSys, String url, StringCallback callback) {
+    HostResolveTask(IpFlowSys ipFlowSys, String host, StringCallback callback) {
         owner = ipFlowSys;
-        target = url;
+        this.host = host;
         stringCallback = callback;
     }
 
@@ -26,7 +26,7 @@ class HostResolveTask implements Runnable {
         // called once.
         String ipAddress = "";
         try {
-            inetAddress = InetAddress.getByName(target);
+            inetAddress = InetAddress.getByName(host);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }

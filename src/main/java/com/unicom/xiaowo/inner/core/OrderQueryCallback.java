@@ -5,7 +5,6 @@ import com.unicom.xiaowo.inner.ipflow.response.DataResponse;
 import com.unicom.xiaowo.inner.ipflow.response.LogEvent;
 import com.unicom.xiaowo.inner.ipflow.log.common.WoLog;
 
-import org.json.JSONArray;
 
 /**
  * Code 0 is an answer, with or without an order. Any other code is a failure, retried while
@@ -13,15 +12,14 @@ import org.json.JSONArray;
  */
 class OrderQueryCallback implements StatusCallback {
     final IpFlowSys owner;
-    final long startTime;
+    final long taskId;
 
-    OrderQueryCallback(IpFlowSys ipFlowSys, long time) {
+    OrderQueryCallback(IpFlowSys ipFlowSys, long taskId) {
         owner = ipFlowSys;
-        startTime = time;
+        this.taskId = taskId;
     }
 
     public void onOrderResult(int code, boolean orderState, DataResponse data) {
-        JSONArray jsonArray = new JSONArray();
         LogEvent event = new LogEvent();
         switch (code) {
             case 0:
@@ -34,10 +32,9 @@ class OrderQueryCallback implements StatusCallback {
                         event.setEventName("WoFlowGetFlowOrder");
                         event.setAutoStart("" + owner.autoStart);
                         owner.sendEvent(event);
-                        owner.dispatchResult(9998, "\u67e5\u8be2\u5230\u8ba2\u8d2d\u5173\u7cfb\uff0c\u5e76\u7f13\u5b58\uff1a" + data.getData(), false, -1, null, startTime);
-                        jsonArray.put(data.getData());
+                        owner.dispatchResult(9998, "\u67e5\u8be2\u5230\u8ba2\u8d2d\u5173\u7cfb\uff0c\u5e76\u7f13\u5b58\uff1a" + data.getData(), false, -1, null, taskId);
                         owner.userConfig.setFlowOrder(data.getData());
-                        owner.queryOrderWithoutCallback(startTime);
+                        owner.queryOrderWithoutCallback(taskId);
                         break;
                     }
                     // "no_order_info" marks a confirmed absence, distinct from the "" written
@@ -49,7 +46,7 @@ class OrderQueryCallback implements StatusCallback {
                     event.setAutoStart("" + owner.autoStart);
                     owner.sendEvent(event);
                     WoLog.logInfo("xiaowo:0023-0");
-                    owner.dispatchResult(owner.getPhoneNumberFromHistory(), "\u65e0\u8ba2\u8d2d\u5173\u7cfb", true, 0, null, startTime);
+                    owner.dispatchResult(owner.getPhoneNumberFromHistory(), "\u65e0\u8ba2\u8d2d\u5173\u7cfb", true, 0, null, taskId);
                     break;
                 }
                 owner.userConfig.setFlowOrder("no_order_info");
@@ -59,7 +56,7 @@ class OrderQueryCallback implements StatusCallback {
                 event.setAutoStart("" + owner.autoStart);
                 owner.sendEvent(event);
                 WoLog.logInfo("xiaowo:0023-0");
-                owner.dispatchResult(owner.getPhoneNumberFromHistory(), "\u65e0\u8ba2\u8d2d\u5173\u7cfb", true, 0, null, startTime);
+                owner.dispatchResult(owner.getPhoneNumberFromHistory(), "\u65e0\u8ba2\u8d2d\u5173\u7cfb", true, 0, null, taskId);
                 break;
             default:
                 // Starting from 0, attempts fail at counts 0, 1 and 2 and retry, then the failure
@@ -72,11 +69,11 @@ class OrderQueryCallback implements StatusCallback {
                     event.setAutoStart("" + owner.autoStart);
                     owner.sendEvent(event);
                     WoLog.logInfo("xiaowo:0023-2");
-                    owner.dispatchResult(owner.getPhoneNumberFromHistory(), "\u6ca1\u6709\u83b7\u53d6\u5230\u8ba2\u8d2d\u5173\u7cfb", true, 0, null, startTime);
+                    owner.dispatchResult(owner.getPhoneNumberFromHistory(), "\u6ca1\u6709\u83b7\u53d6\u5230\u8ba2\u8d2d\u5173\u7cfb", true, 0, null, taskId);
                     break;
                 } else {
                     owner.retryCount++;
-                    owner.postDelayedRetryOrder(startTime);
+                    owner.postDelayedRetryOrder(taskId);
                     // Returns before the query time is stamped, so a pending retry is not recorded
                     // as a finished query.
                     return;

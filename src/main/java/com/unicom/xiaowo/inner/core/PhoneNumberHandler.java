@@ -19,13 +19,13 @@ import org.json.JSONObject;
 class PhoneNumberHandler extends ResponseHandler {
     final IpFlowSys owner;
     final StringCallback stringCallback;
-    final long startTime;
+    final long taskId;
 
-    PhoneNumberHandler(IpFlowSys ipFlowSys, Looper looper, StringCallback mapCallback, long time) {
+    PhoneNumberHandler(IpFlowSys ipFlowSys, Looper looper, StringCallback callback, long taskId) {
         super(looper);
         owner = ipFlowSys;
-        stringCallback = mapCallback;
-        startTime = time;
+        stringCallback = callback;
+        this.taskId = taskId;
     }
 
     @Override
@@ -46,7 +46,7 @@ class PhoneNumberHandler extends ResponseHandler {
                     FlowRequests.getPhoneNumberByNetInfo(owner.context, stringCallback);
                     return;
                 }
-                owner.dispatchResult(9998, "\u83b7\u53d6\u624b\u673a\u53f7\u7801\u6210\u529f\uff0c\u5e76\u7f13\u5b58\u624b\u673a\u53f7\u7801\uff1a" + owner.phoneNumber, false, -1, null, startTime);
+                owner.dispatchResult(9998, "\u83b7\u53d6\u624b\u673a\u53f7\u7801\u6210\u529f\uff0c\u5e76\u7f13\u5b58\u624b\u673a\u53f7\u7801\uff1a" + owner.phoneNumber, false, -1, null, taskId);
                 owner.userConfig.setPhoneNumNotEncry(owner.phoneNumber);
                 owner.userConfig.setPhoneNumEncry(owner.encryptPhone(owner.context, owner.phoneNumber));
                 // A new number clears the cached order info and cache values, with zero times, so
@@ -55,7 +55,7 @@ class PhoneNumberHandler extends ResponseHandler {
                 owner.userConfig.setFlowOrderSaveTime(0L);
                 owner.userConfig.setCanOrderInfo("");
                 owner.userConfig.setCanOrderInfoSaveTime(0L);
-                owner.buildUrlForAction(startTime);
+                owner.buildUrlForAction(taskId);
             }
         } catch (JSONException e) {
             Log.e("IpFlowSys", "getPhoneNumber catch JSONException e:" + e.getMessage());

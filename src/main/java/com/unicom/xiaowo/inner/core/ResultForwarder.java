@@ -10,7 +10,7 @@ class ResultForwarder implements SdkResult {
     }
 
     @Override
-    public void onResult(int arg0, String arg1) {
+    public void onResult(int status, String resultMsg) {
         // Both arguments are ignored; every result only posts message 1 to the handler.
         IpFlowSys.handler.sendEmptyMessage(1);
     }

@@ -4,17 +4,17 @@ import com.unicom.xiaowo.inner.ipflow.log.common.WoLog;
 
 class RetryFlowOrderTask implements Runnable {
     final IpFlowSys owner;
-    final long startTime;
+    final long taskId;
 
-    RetryFlowOrderTask(IpFlowSys ipFlowSys, long time) {
+    RetryFlowOrderTask(IpFlowSys ipFlowSys, long taskId) {
         owner = ipFlowSys;
-        startTime = time;
+        this.taskId = taskId;
     }
 
     @Override
     public void run() {
         // Only logs retryCount; OrderQueryCallback increments it before scheduling.
         WoLog.logDebug("retry to get flow order at " + owner.retryCount);
-        owner.queryOrderRelation(startTime);
+        owner.queryOrderRelation(taskId);
     }
 }

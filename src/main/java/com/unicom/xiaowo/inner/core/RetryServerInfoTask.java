@@ -6,18 +6,18 @@ import com.unicom.xiaowo.inner.ipflow.log.common.WoLog;
 class RetryServerInfoTask implements Runnable {
     final SdkResult callback;
     final IpFlowSys owner;
-    final long startTime;
+    final long taskId;
 
-    RetryServerInfoTask(IpFlowSys ipFlowSys, SdkResult result, long time) {
+    RetryServerInfoTask(IpFlowSys ipFlowSys, SdkResult result, long taskId) {
         owner = ipFlowSys;
         callback = result;
-        startTime = time;
+        this.taskId = taskId;
     }
 
     @Override
     public void run() {
         // Only logs retryCount; the counter belongs to whoever scheduled this task.
         WoLog.logDebug("retry to req server info at " + owner.retryCount);
-        owner.fetchServerIpList(callback, startTime);
+        owner.fetchServerIpList(callback, taskId);
     }
 }

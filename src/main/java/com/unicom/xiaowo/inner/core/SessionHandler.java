@@ -47,31 +47,31 @@ class SessionHandler extends Handler {
                 owner.setWebViewInfo(webView, false);
                 return;
             case 4:
-                // Messages 4 and 5 carry the start time as msg.obj, and its toString must parse as
+                // Messages 4 and 5 carry the task id as msg.obj, and its toString must parse as
                 // a long.
-                long mTime = Long.valueOf(msg.obj.toString()).longValue();
+                long taskId = Long.valueOf(msg.obj.toString()).longValue();
                 // Only states 1003, 1011 and 1012 report anything, but ignoreNextResult is set in
                 // every case.
                 switch (owner.state) {
                     case 1003:
-                        owner.dispatchResult(1003, "\u83b7\u53d6\u624b\u673a\u53f7\u7801\u5931\u8d25", true, 0, null, mTime);
+                        owner.dispatchResult(1003, "\u83b7\u53d6\u624b\u673a\u53f7\u7801\u5931\u8d25", true, 0, null, taskId);
                         break;
                     case 1011:
-                        owner.dispatchResult(1011, "\u7cfb\u7edf\u8d85\u65f6", true, 0, null, mTime);
+                        owner.dispatchResult(1011, "\u7cfb\u7edf\u8d85\u65f6", true, 0, null, taskId);
                         break;
                     case 1012:
-                        owner.dispatchResult(1012, "\u7cfb\u7edf\u8d85\u65f6", true, 3, null, mTime);
+                        owner.dispatchResult(1012, "\u7cfb\u7edf\u8d85\u65f6", true, 3, null, taskId);
                         break;
                 }
                 owner.ignoreNextResult = true;
                 return;
             case 5:
-                long time = Long.valueOf(msg.obj.toString()).longValue();
+                long queryTaskId = Long.valueOf(msg.obj.toString()).longValue();
                 switch (owner.state) {
                     case 1012:
                         // Message 5 handles only 1012 and passes owner.resultCallback, where
                         // message 4 passes null.
-                        owner.dispatchResult(1012, "\u7cfb\u7edf\u8d85\u65f6", true, 3, owner.resultCallback, time);
+                        owner.dispatchResult(1012, "\u7cfb\u7edf\u8d85\u65f6", true, 3, owner.resultCallback, queryTaskId);
                         break;
                 }
                 owner.ignoreNextResult = true;

@@ -4,17 +4,17 @@ import com.unicom.xiaowo.inner.ipflow.interfaces.StringCallback;
 
 class TimedStringCallback implements StringCallback {
     final IpFlowSys owner;
-    final long startTime;
+    final long taskId;
 
-    TimedStringCallback(IpFlowSys ipFlowSys, long time) {
+    TimedStringCallback(IpFlowSys ipFlowSys, long taskId) {
         owner = ipFlowSys;
-        startTime = time;
+        this.taskId = taskId;
     }
 
     @Override
     public void onStringReady(String number) {
-        // Hands the number back with the start time captured at construction, tying the result to
+        // Hands the number back with the task id captured at construction, tying the result to
         // the request that began it.
-        owner.onPhoneNumberFetched(number, startTime);
+        owner.onPhoneNumberFetched(number, taskId);
     }
 }

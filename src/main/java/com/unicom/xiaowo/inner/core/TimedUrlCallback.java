@@ -4,16 +4,16 @@ import com.unicom.xiaowo.inner.ipflow.interfaces.StringCallback;
 
 class TimedUrlCallback implements StringCallback {
     final IpFlowSys owner;
-    final long startTime;
+    final long taskId;
 
-    TimedUrlCallback(IpFlowSys ipFlowSys, long time) {
+    TimedUrlCallback(IpFlowSys ipFlowSys, long taskId) {
         owner = ipFlowSys;
-        startTime = time;
+        this.taskId = taskId;
     }
 
     @Override
     public void onStringReady(String result) {
-        // Passes the result on together with the start time captured at construction.
-        owner.onPhoneNumberFetched(result, startTime);
+        // Passes the result on together with the task id captured at construction.
+        owner.onPhoneNumberFetched(result, taskId);
     }
 }
