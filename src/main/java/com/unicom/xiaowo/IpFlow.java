@@ -53,26 +53,26 @@ public class IpFlow {
 	 * @param m_cResult
 	 *            用于返回状态码的接口
 	 */
-	public void start(Context context, String appid, String appkey,
-			String ca_path, boolean test_mode, SdkResult m_cResult) {
+	public void start(Context context, String cpid, String appid,
+			String key, boolean autoStart, SdkResult m_cResult) {
 		// Most methods here do nothing when m_cIpFlowSys is null. Only the two show overloads and
 		// refresh fetch it again before calling it.
 		if (null != m_cIpFlowSys) {
 			Log.d("WoProxy", "IcSys init");
-			m_cIpFlowSys.init(context, appid, appkey, ca_path, test_mode,
+			m_cIpFlowSys.init(context, cpid, appid, key, autoStart,
 					m_cResult);
 		}
 	}
 	
 	/**
-	 * Same as the other start, but passes test_ip through to initWithImsi.
+	 * Same as the other start, but passes imsi through to initWithImsi.
 	 */
-	public void start(Context context, String appid, String appkey,
-			String ca_path, String test_ip, boolean test_mode, SdkResult m_cResult) {
+	public void start(Context context, String cpid, String appid,
+			String key, String imsi, boolean autoStart, SdkResult m_cResult) {
 		if (null != m_cIpFlowSys) {
 			Log.d("WoProxy", "IcSys init");
-			m_cIpFlowSys.initWithImsi(context, appid, appkey,
-					ca_path, test_ip, test_mode, m_cResult);
+			m_cIpFlowSys.initWithImsi(context, cpid, appid,
+					key, imsi, autoStart, m_cResult);
 		}
 	}
 
@@ -85,7 +85,7 @@ public class IpFlow {
 	public void setDebugMode(Context context, int model) {
 		if (null != m_cIpFlowSys) {
 			Log.d("WoProxy", "IcSys setDebugMode");
-			m_cIpFlowSys.setDebugMode2(context, model);
+			m_cIpFlowSys.setDebugMode(context, model);
 		}
 	}
 

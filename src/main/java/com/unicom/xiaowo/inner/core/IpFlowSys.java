@@ -3,6 +3,7 @@ package com.unicom.xiaowo.inner.core;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -111,14 +112,14 @@ public class IpFlowSys {
         return instance;
     }
 
-    public boolean init(Context context, String appId, String appKey,
-                        String serviceTypeCode, boolean bAuth, SdkResult callback) {
-        return initWithImsi(context, appId, appKey, serviceTypeCode, "", bAuth,
+    public boolean init(Context context, String cpid, String appId,
+                        String key, boolean autoStart, SdkResult callback) {
+        return initWithImsi(context, cpid, appId, key, "", autoStart,
                 callback);
     }
 
-    public boolean initWithImsi(Context context, String appId, String appKey,
-                                String serviceTypeCode, String imsi, boolean bAuth, SdkResult callback) {
+    public boolean initWithImsi(Context context, String cpid, String appId,
+                                String key, String imsi, boolean autoStart, SdkResult callback) {
         WoLog.logDebug("IcSys init");
         WoLog.logInfo("1.0_20170502");
         // Taking a new sequence number here makes every request from earlier inits stale (see
@@ -131,14 +132,14 @@ public class IpFlowSys {
         this.userConfig = new ConfigStore(context);
         // reauth reads these three slots back with getCpid, getAppid, getEntrcyKey and passes them in
         // this same order to re-run init, so the pairing must stay symmetric.
-        this.userConfig.setCpid(appId);
-        this.userConfig.setAppid(appKey);
-        this.userConfig.setEntrcyKey(serviceTypeCode);
+        this.userConfig.setCpid(cpid);
+        this.userConfig.setAppid(appId);
+        this.userConfig.setEntrcyKey(key);
         WebViewProxy.setSdkInited(true);
 
         this.callback = callback;
-        this.autoStart = bAuth;
-        if (bAuth) {
+        this.autoStart = autoStart;
+        if (autoStart) {
             // userConfig must already exist here because postProxyState writes the proxy state
             // into it.
             postProxyState(this.context, 1, null, taskId);
@@ -170,8 +171,7 @@ public class IpFlowSys {
         handler.sendMessageDelayed(msg, 120 * 1000);
 
 
-        boolean isImsiEmpty = TextUtils.isEmpty(this.imsi);
-        if (isImsiEmpty) {
+        if (TextUtils.isEmpty(this.imsi)) {
             fetchPhoneNumber(taskId);
         } else {
             String oldImsi = this.userConfig.getImsi1();
@@ -222,8 +222,7 @@ public class IpFlowSys {
     /** @Brief 根据情况获取手机号码：从缓存获取、重新获取
      */
     private void fetchPhoneNumber(long taskId) {
-        boolean hasCachedPhone = hasCachedPhone(taskId);
-        if (hasCachedPhone) {
+        if (hasCachedPhone(taskId)) {
             buildUrlForAction(taskId);
         } else {
             TimedUrlCallback callback
@@ -245,30 +244,30 @@ public class IpFlowSys {
     }
 
     private String getUrlTemplate(int type) {
-        String previcWeb = "";
+        String template = "";
         switch (type) {
             case 0: {
-                previcWeb = "%s/order.html"
+                template = "%s/order.html"
                         + "?phoneNumber=%s&osType=%s&osVer=%s&spid=%s&appid=%s";
                 break;
             }
             case 1: {
-                previcWeb = "%s/unorder.html"
+                template = "%s/unorder.html"
                         + "?phoneNumber=%s&osType=%s&osVer=%s&spid=%s&appid=%s";
                 break;
             }
             case 2: {
-                previcWeb = "%s/active.html"
+                template = "%s/active.html"
                         + "?phoneNumber=%s&osType=%s&osVer=%s&spid=%s&appid=%s";
                 break;
             }
             case 3: {
-                previcWeb = "%s/flowquery.html"
+                template = "%s/flowquery.html"
                         + "?phoneNumber=%s&osType=%s&osVer=%s&spid=%s&appid=%s";
                 break;
             }
         }
-        return previcWeb;
+        return template;
     }
 
     /** @Brief 根据接口类型获取对应的接口名称
@@ -311,7 +310,7 @@ public class IpFlowSys {
                                  long taskId) {
         try {
             int errorCode = userConfig.getAuthInfo();
-            String previcWeb = "";
+            String pageUrl = "";
             String planInfos = userConfig.getH5UrlList();
             // With no stored page list, or an empty JSON array, the built-in template and server
             // URL are used instead of server-provided pages.
@@ -333,9 +332,9 @@ public class IpFlowSys {
                 pinfo = TextUtils.isEmpty(pinfo) ? "" : Uri.encode(pinfo);
                 exPart += "&pinfo=" + pinfo;
                 String template = getUrlTemplate(type);
-                previcWeb = formatUrl(getServerUrl(), template
+                pageUrl = formatUrl(getServerUrl(), template
                                       + "&serviceStatus=" + "%s");
-                serviceUrl = previcWeb + exPart;
+                serviceUrl = pageUrl + exPart;
             } else {
                 JSONArray planInfo = new JSONArray(planInfos);
                 // Each entry whose urlId matches overwrites serviceUrl, so the last match wins.
@@ -345,16 +344,16 @@ public class IpFlowSys {
                     JSONObject jo = (JSONObject)planInfo.get(i);
                     if (action.equals(jo.getString("urlId"))) {
                         String urlPart = jo.getString("url");
-                        previcWeb = formatUrl(urlPart, "&serviceStatus="
+                        pageUrl = formatUrl(urlPart, "&serviceStatus="
                                               + "%s");
                         if (type == 3) {
                             if (errorCode == 1013 || errorCode == 1012) {
-                                previcWeb += "&timeout=1";
+                                pageUrl += "&timeout=1";
                             }
                         }
                         String pinfo = buildPinfo();
                         pinfo = TextUtils.isEmpty(pinfo) ? "" : Uri.encode(pinfo);
-                        serviceUrl = previcWeb + "&pinfo=" + pinfo;
+                        serviceUrl = pageUrl + "&pinfo=" + pinfo;
                     }
                 }
             }
@@ -565,8 +564,7 @@ public class IpFlowSys {
 
     final void checkOrderState(long taskId) {
         state = 1011;
-        boolean bax = isOrderCacheValid(taskId);
-        if (bax) { //1. 检查完后判断是否调查询接口重新查询, 是才重查询, 否则跳过以下查询过程
+        if (isOrderCacheValid(taskId)) { //1. 检查完后判断是否调查询接口重新查询, 是才重查询, 否则跳过以下查询过程
             dispatchResult(9998, "订购关系已缓存", false, -1, null, taskId);
             LogEvent evt = new LogEvent();
             String orderCache = userConfig.getFlowOrder();
@@ -598,8 +596,8 @@ public class IpFlowSys {
 
     private boolean hasIdKey() {
         boolean bResult = false;
-        String phoneNumber = userConfig.getIdKey();
-        if (!TextUtils.isEmpty(phoneNumber)) {
+        String idKey = userConfig.getIdKey();
+        if (!TextUtils.isEmpty(idKey)) {
             bResult = true;
         }
         return bResult;
@@ -612,8 +610,7 @@ public class IpFlowSys {
     void queryOrderByIdKey(SdkResult callback, long taskId) {
         // Order checks require a stored idKey; without one the user is sent to the activation page
         // (type 2).
-        boolean bResult = hasIdKey();
-        if (bResult) {
+        if (hasIdKey()) {
             state = 1012;
             AuthResponseCallback authCallback
                 = new AuthResponseCallback(IpFlowSys.this, taskId, callback);
@@ -652,15 +649,14 @@ public class IpFlowSys {
     }
 
     final void postDelayedRetryOrder(long taskId) {
-        RetryFlowOrderTask slx = new RetryFlowOrderTask(IpFlowSys.this, taskId);
-        handler.postDelayed(slx, retryDelay);
+        handler.postDelayed(new RetryFlowOrderTask(IpFlowSys.this, taskId), retryDelay);
     }
 
     private boolean postPhoneHandler(long taskId) {
         TimedStringCallback phoneHandler
             = new TimedStringCallback(IpFlowSys.this, taskId);
         // The one-key registration reply is handled on the main looper and tied to this taskId.
-        oneKeyRegAndLogin2(new PhoneNumberHandler(IpFlowSys.this, Looper.getMainLooper(),
+        oneKeyRegAndLogin(new PhoneNumberHandler(IpFlowSys.this, Looper.getMainLooper(),
                                          phoneHandler, taskId));
         return true;
     }
@@ -683,24 +679,24 @@ public class IpFlowSys {
     }
 
     private boolean isOrderCacheValid(long taskId) {
-        String phoneNumber = userConfig.getFlowOrder();
-        if (TextUtils.isEmpty(phoneNumber)) {
+        String flowOrder = userConfig.getFlowOrder();
+        if (TextUtils.isEmpty(flowOrder)) {
             dispatchResult(9998, "订购关系未缓存", false, -1, null, taskId);
             return false;
         }
-        long phoneCacheTime = userConfig.getFlowOrderSaveTime();
+        long orderCacheTime = userConfig.getFlowOrderSaveTime();
         long currTime = System.currentTimeMillis();
         // The order relation is cached for 24 hours. reauth type 1 stores the "no_order_info"
         // marker with the current time, so a "no order" answer is reused for a day.
         long cacheInterval = 24 * 60 * 60 * 1000;
-        if ((currTime - phoneCacheTime) > cacheInterval) {
+        if ((currTime - orderCacheTime) > cacheInterval) {
             dispatchResult(9998, "订购关系缓存已失效", false, -1, null, taskId);
             return false;
         }
         return true;
     }
 
-    private void oneKeyRegAndLogin2(ResponseHandler queryCallback) {
+    private void oneKeyRegAndLogin(ResponseHandler queryCallback) {
         JSONObject body = new JSONObject();
         JSONObject jo = new JSONObject();
         try {
@@ -827,8 +823,7 @@ public class IpFlowSys {
             dispatchResult(9998, "获取手机号码成功，并缓存手机号码："
                            + this.phoneNumber, false, -1, null, taskId);
             userConfig.setPhoneNumNotEncry(this.phoneNumber);
-            String temp = encryptPhone(context, phoneNumber);
-            userConfig.setPhoneNumEncry(temp);
+            userConfig.setPhoneNumEncry(encryptPhone(context, phoneNumber));
             // A new number invalidates the order and user info cached for the previous one.
             userConfig.setFlowOrder("");
             userConfig.setFlowOrderSaveTime(0L);
@@ -842,8 +837,8 @@ public class IpFlowSys {
      *
      * @param type 请求接口类型
      */
-    private void buildUrlForAction(String idKey, int type, long taskId) {
-        buildServiceUrl(this.context, idKey, type, taskId);
+    private void buildUrlForAction(String action, int type, long taskId) {
+        buildServiceUrl(this.context, action, type, taskId);
     }
 
     /** @Brief 格式化URL地址：应用ID、手机号码、操作系统类型、操作系统版本号、厂商ID、应用ID、服务状态
@@ -852,7 +847,7 @@ public class IpFlowSys {
      * @param url2 接口URL后段
      */
     private String formatUrl(String url1, String url2) {
-        String idKey = userConfig.getAppid();
+        String appId = userConfig.getAppid();
         String phoneNumber = userConfig.getPhoneNumNotEncry();
         String osType = "Android";
         // The first template has seven %s slots, filled in order as appId, phone number,
@@ -860,7 +855,7 @@ public class IpFlowSys {
         // ignored; a server URL with more placeholders than arguments throws
         // MissingFormatArgumentException, which buildServiceUrl catches.
         String url = String.format(url1 + url2,
-        							idKey,
+        							appId,
         							phoneNumber,
         							osType,
         							AppConfig.SDK_VERSION,
@@ -885,7 +880,7 @@ public class IpFlowSys {
     }
 
     private void loadImsi(Context context) {
-        if (AppConfig.SDK_VERSION < 21) {
+        if (AppConfig.SDK_VERSION < Build.VERSION_CODES.LOLLIPOP) {
             imsi = DeviceInfo.getImsi(context);
         } else {
             imsi = DeviceInfo.getMobileImsi(context);
@@ -922,7 +917,7 @@ public class IpFlowSys {
         FlowRequests.getUserFlowTraffic(this.context, this.imsi, callback);
     }
 
-    public void setDebugMode2(Context context, int mode) {
+    public void setDebugMode(Context context, int mode) {
         if (null == userConfig) {
             userConfig = new ConfigStore(context);
         }
@@ -1064,11 +1059,11 @@ public class IpFlowSys {
         }
         LogEvent evt = new LogEvent();
         evt.setEventCode("woflow0024");
-        evt.setType(String.valueOf(99));
+        evt.setType("99");
         evt.setResultCode("" + this.resultCode);
         // In auto-start mode a success is logged as 1016 instead of 0.
         if (this.autoStart && (this.resultCode == 0)) {
-            evt.setResultCode("" + 1016);
+            evt.setResultCode("1016");
         }
         // The proxy value and start result are carried in the phone number and idKey fields of
         // this event.
@@ -1123,10 +1118,10 @@ public class IpFlowSys {
 
     /** @Brief 获取服务端代理列表
      */
-    private void requestIpList(SdkResult callback, boolean needReuth, long taskId) {
+    private void requestIpList(SdkResult callback, boolean isStartup, long taskId) {
         FreeFlowOpenCallback urlCallback
             = new FreeFlowOpenCallback(IpFlowSys.this, callback, taskId,
-                                       needReuth);
+                                       isStartup);
         runInBackground(AppConfig.downloadHost, urlCallback);
     }
 
@@ -1152,13 +1147,13 @@ public class IpFlowSys {
     /** @Brief 以加密手机号码和IMSI发起查询
      */
     final void fetchServerIpList(SdkResult callback, long taskId) {
-        FreeFlowAuthCallback callback2
+        FreeFlowAuthCallback authCallback
             = new FreeFlowAuthCallback(IpFlowSys.this, callback, taskId);
-        FlowRequests.getServerInfo(context, encryptPhone(context, phoneNumber), imsi, callback2);
+        FlowRequests.getServerInfo(context, encryptPhone(context, phoneNumber), imsi, authCallback);
     }
 
-    private void runInBackground(String challenge, StringCallback callback) {
-        Thread async = new Thread(new HostResolveTask(IpFlowSys.this, challenge,
+    private void runInBackground(String host, StringCallback callback) {
+        Thread async = new Thread(new HostResolveTask(IpFlowSys.this, host,
                                   callback));
         async.start();
     }
