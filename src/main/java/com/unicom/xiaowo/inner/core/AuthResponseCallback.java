@@ -67,7 +67,7 @@ class AuthResponseCallback implements ResultCallback {
             case 1:
             case 2:
                 LogEvent event = new LogEvent();
-                event.setEventId("woflow0023");
+                event.setEventCode("woflow0023");
                 event.setResultCode("2");
                 event.setEventName("WoFlowNoOrder");
                 event.setAutoStart("" + owner.autoStart);
@@ -81,7 +81,7 @@ class AuthResponseCallback implements ResultCallback {
                 return;
             case 4:
                 LogEvent authEvent = new LogEvent();
-                authEvent.setEventId("woflow0025");
+                authEvent.setEventCode("woflow0025");
                 authEvent.setResultCode("0");
                 authEvent.setEventName("WoFlowNeedActive");
                 authEvent.setAutoStart("" + owner.autoStart);

@@ -28,7 +28,7 @@ class OrderQueryCallback implements StatusCallback {
                     // order.
                     if (data.getData().length() > 0) {
                         event.setResultCode("0");
-                        event.setEventId("woflow0022");
+                        event.setEventCode("woflow0022");
                         event.setEventName("WoFlowGetFlowOrder");
                         event.setAutoStart("" + owner.autoStart);
                         owner.sendEvent(event);
@@ -41,7 +41,7 @@ class OrderQueryCallback implements StatusCallback {
                     // after retries run out.
                     owner.userConfig.setFlowOrder("no_order_info");
                     event.setResultCode("0");
-                    event.setEventId("woflow0023");
+                    event.setEventCode("woflow0023");
                     event.setEventName("WoFlowNoOrder");
                     event.setAutoStart("" + owner.autoStart);
                     owner.sendEvent(event);
@@ -51,7 +51,7 @@ class OrderQueryCallback implements StatusCallback {
                 }
                 owner.userConfig.setFlowOrder("no_order_info");
                 event.setResultCode("0");
-                event.setEventId("woflow0023");
+                event.setEventCode("woflow0023");
                 event.setEventName("WoFlowNoOrder");
                 event.setAutoStart("" + owner.autoStart);
                 owner.sendEvent(event);
@@ -64,7 +64,7 @@ class OrderQueryCallback implements StatusCallback {
                 if (owner.retryCount >= 3) {
                     owner.userConfig.setFlowOrder("");
                     event.setResultCode("2");
-                    event.setEventId("woflow0023");
+                    event.setEventCode("woflow0023");
                     event.setEventName("WoFlowNoOrder");
                     event.setAutoStart("" + owner.autoStart);
                     owner.sendEvent(event);

@@ -28,7 +28,7 @@ class SessionHandler extends Handler {
                     owner.flowListener = new LogReporter(owner.context);
                 }
                 if (event != null) {
-                    owner.flowListener.sendLog(owner.context, event, event.getPayload());
+                    owner.flowListener.sendLog(owner.context, event, event.getEventCode());
                     return;
                 }
                 return;

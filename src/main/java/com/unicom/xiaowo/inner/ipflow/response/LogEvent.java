@@ -67,11 +67,7 @@ public class LogEvent {
         this.userPhone = userPhone;
     }
 
-    public void setEventId(String eventId) {
-        this.eventCode = eventId;
-    }
-
-    public String getPayload() {
+    public String getEventCode() {
         return eventCode;
     }
 
