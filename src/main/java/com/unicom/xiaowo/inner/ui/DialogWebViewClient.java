@@ -38,8 +38,7 @@ class DialogWebViewClient extends WebViewClient {
 		if (pendingLoad) {
 			dialog.webView.setVisibility(View.VISIBLE);
 			dialog.errorLayout.setVisibility(View.GONE);
-			pendingLoad = true;
-		} else if(!pendingLoad) {
+		} else {
 			dialog.webView.setVisibility(View.GONE);
 			dialog.errorLayout.setVisibility(View.VISIBLE);
 		}

@@ -22,7 +22,7 @@ public class WebViewDialog extends Dialog {
 	private String url;
 	WebView webView;
 	private LinearLayout container;
-	public ConfigStore ipFlowSession;
+	public ConfigStore config;
 	LinearLayout errorLayout;
 
 	private DialogWebViewClient webViewClient;
@@ -31,14 +31,14 @@ public class WebViewDialog extends Dialog {
 	private WebSettings settings;
 
 	public WebViewDialog(Context context, String url) {
-		this(context, 16973836, url);
+		this(context, android.R.style.Theme_Light, url);
 	}
 
 	public WebViewDialog(Context context, int themeId, String url) {
 		super(context, themeId);
 		this.context = context;
 		this.url = url;
-		ipFlowSession = new ConfigStore(context);
+		config = new ConfigStore(context);
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class WebViewDialog extends Dialog {
 		settings.setPluginState(PluginState.ON);
 		settings.setDomStorageEnabled(true);
 		settings.setDefaultTextEncodingName("utf-8");
-		WebViewProxy.updateUserAgent(webView, ipFlowSession, true);
+		WebViewProxy.updateUserAgent(webView, config, true);
 
 		webView.setWebViewClient(webViewClient);
 		webView.setWebChromeClient(chromeClient);
@@ -126,7 +126,7 @@ public class WebViewDialog extends Dialog {
 		WoLog.logDebug("WebViewDialog reload");
 		setUrl(url);
 		try {
-			WebViewProxy.updateUserAgent(webView, ipFlowSession, true);
+			WebViewProxy.updateUserAgent(webView, config, true);
 			webView.loadUrl(getUrl());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -148,7 +148,7 @@ public class WebViewDialog extends Dialog {
 
 	public void bindWebView() {
 		if(webView != null) {
-			WebViewProxy.updateUserAgent(webView, ipFlowSession, true);
+			WebViewProxy.updateUserAgent(webView, config, true);
 		}
 	}
 }

@@ -23,8 +23,8 @@ public class WebViewLogic {
 	}
 
 	@JavascriptInterface
-	public void WOSDKJsCallBack(int requestType, int resultCode, String desc, final String content) {
-		IpFlowSys.getInstance().reauth(mContext, requestType, resultCode, desc, content);
+	public void WOSDKJsCallBack(int requestType, int resultCode, String phoneNumber, final String idKey) {
+		IpFlowSys.getInstance().reauth(mContext, requestType, resultCode, phoneNumber, idKey);
 	}
 
 	@JavascriptInterface

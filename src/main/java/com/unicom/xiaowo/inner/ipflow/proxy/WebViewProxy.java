@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
 public class WebViewProxy {
 
 	// 存储已使用过SDK的WebView控件，以所属Context的类名为键
-	private static HashMap webViews = new HashMap();
+	private static HashMap<String, WeakReference<WebView>> webViews = new HashMap<String, WeakReference<WebView>>();
 	private static Handler handler = null;
 	private static boolean sdkInited = false;
 	private static Timer timer = null;
@@ -441,7 +441,7 @@ public class WebViewProxy {
 			}
 
 			String key = list.next();
-			WebView v = ((WeakReference<WebView>) webViews.get(key)).get();
+			WebView v = webViews.get(key).get();
 			if (v == null)
 				continue;
 
@@ -461,14 +461,14 @@ public class WebViewProxy {
 	 * @param flag
 	 *            是否启动token和WebView更新功能
 	 */
-	public static void init(final Context context, int flag, Handler hander) {
+	public static void init(final Context context, int flag, Handler sessionHandler) {
 		// The given handler is adopted here only if none is set yet, but start replaces it anyway
 		// when flag is 0.
 		if (handler == null) {
-			handler = hander;
+			handler = sessionHandler;
 		}
 		if (flag == 0) {
-			start(hander, context);
+			start(sessionHandler, context);
 		} else {
 			stopTimer();
 		}
