@@ -130,51 +130,50 @@ public class DeviceInfo {
 
     public static String getMobileImsi(Context context) {
         String imsi = "";
-        int sdk_int = AppConfig.SDK_VERSION;
-        Integer subid = -1;
+        int sdkVersion = AppConfig.SDK_VERSION;
         try {
             Class<?> c = Class.forName("android.telephony.SubscriptionManager");
-            Method get_default_data_sub_id = null;
-            if (sdk_int >= Build.VERSION_CODES.N) {
-                get_default_data_sub_id = c.getMethod("getDefaultDataSubscriptionId");
+            Method getDefaultDataSubId = null;
+            if (sdkVersion >= Build.VERSION_CODES.N) {
+                getDefaultDataSubId = c.getMethod("getDefaultDataSubscriptionId");
             } else {
-                get_default_data_sub_id = c.getMethod("getDefaultDataSubId");
+                getDefaultDataSubId = c.getMethod("getDefaultDataSubId");
             }
-            get_default_data_sub_id.setAccessible(true);
-            boolean is_long = true;
-            Object sub = get_default_data_sub_id.invoke(c);
+            getDefaultDataSubId.setAccessible(true);
+            boolean isLong = true;
+            Object sub = getDefaultDataSubId.invoke(c);
             if (sub instanceof Long) {
-                is_long = true;
+                isLong = true;
             } else if (sub instanceof Integer) {
-                is_long = false;
+                isLong = false;
             } else {
                 // can't get the sim id, just use the default sim imsi
                 return getImsi(context);
             }
 
-            TelephonyManager mContext = (TelephonyManager) context
+            TelephonyManager telephonyManager = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
             Object result = null;
-            if (sdk_int >= Build.VERSION_CODES.N) {
-                if (is_long == false) {
-                    Method get_imsi = TelephonyManager.class.getDeclaredMethod("createForSubscriptionId", int.class);
-                    get_imsi.setAccessible(true);
-                    mContext = (TelephonyManager) get_imsi.invoke(mContext, (Integer) sub);
+            if (sdkVersion >= Build.VERSION_CODES.N) {
+                if (!isLong) {
+                    Method createForSubscriptionId = TelephonyManager.class.getDeclaredMethod("createForSubscriptionId", int.class);
+                    createForSubscriptionId.setAccessible(true);
+                    telephonyManager = (TelephonyManager) createForSubscriptionId.invoke(telephonyManager, sub);
                 } else {
-                    Method get_imsi = TelephonyManager.class.getDeclaredMethod("createForSubscriptionId", long.class);
-                    get_imsi.setAccessible(true);
-                    mContext = (TelephonyManager) get_imsi.invoke(mContext, (Long) sub);
+                    Method createForSubscriptionId = TelephonyManager.class.getDeclaredMethod("createForSubscriptionId", long.class);
+                    createForSubscriptionId.setAccessible(true);
+                    telephonyManager = (TelephonyManager) createForSubscriptionId.invoke(telephonyManager, sub);
                 }
-                imsi = mContext.getSubscriberId();
+                imsi = telephonyManager.getSubscriberId();
             } else {
-                if (is_long == false) {
-                    Method get_imsi_sub = TelephonyManager.class.getDeclaredMethod("getSubscriberId", int.class);
-                    get_imsi_sub.setAccessible(true);
-                    result = get_imsi_sub.invoke(mContext, (Integer) sub);
+                if (!isLong) {
+                    Method getSubscriberId = TelephonyManager.class.getDeclaredMethod("getSubscriberId", int.class);
+                    getSubscriberId.setAccessible(true);
+                    result = getSubscriberId.invoke(telephonyManager, sub);
                 } else {
-                    Method get_imsi_sub = TelephonyManager.class.getDeclaredMethod("getSubscriberId", long.class);
-                    get_imsi_sub.setAccessible(true);
-                    result = get_imsi_sub.invoke(mContext, (Long) sub);
+                    Method getSubscriberId = TelephonyManager.class.getDeclaredMethod("getSubscriberId", long.class);
+                    getSubscriberId.setAccessible(true);
+                    result = getSubscriberId.invoke(telephonyManager, sub);
                 }
                 if (result != null) {
                     imsi = result.toString();

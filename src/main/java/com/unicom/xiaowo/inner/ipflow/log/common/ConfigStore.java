@@ -14,9 +14,9 @@ public class ConfigStore {
     private SdkStatusAdapter sdkStatusAdapter;
     private WoLog log;
 
-    public ConfigStore(Context mContext) {
-        sdkStatusAdapter = SdkStatusAdapter.getInstance(mContext);
-        log = WoLog.getInstance(getDebugMode() == 1 ? true : false);
+    public ConfigStore(Context context) {
+        sdkStatusAdapter = SdkStatusAdapter.getInstance(context);
+        log = WoLog.getInstance(getDebugMode() == 1);
     }
 
 
@@ -164,7 +164,7 @@ public class ConfigStore {
     public boolean setDebugMode(int debugMode) {
 
         sdkStatusAdapter.updateStatus2("debug_mode", readValue(String.valueOf(debugMode),0));
-        log.setDebug(debugMode == 1 ? true : false);
+        log.setDebug(debugMode == 1);
         resetDefaults(true);
         return true;
     }
@@ -251,22 +251,22 @@ public class ConfigStore {
         }
     }
 
-    public boolean setProvinceInfo(String _province) {
-        sdkStatusAdapter.updateStatus2("province_info", readValue(_province, 0));
+    public boolean setProvinceInfo(String province) {
+        sdkStatusAdapter.updateStatus2("province_info", readValue(province, 0));
         return true;
     }
 
-    public boolean setTokenInfo(String appId) {
-        sdkStatusAdapter.updateStatus2("token_info", readValue(appId, 0));
+    public boolean setTokenInfo(String token) {
+        sdkStatusAdapter.updateStatus2("token_info", readValue(token, 0));
         return true;
     }
 
     public String getTokenInfo() {
-        String appId = readValue(sdkStatusAdapter.queryStatus2("token_info"), 1);
-        if (TextUtils.isEmpty(appId)) {
+        String token = readValue(sdkStatusAdapter.queryStatus2("token_info"), 1);
+        if (TextUtils.isEmpty(token)) {
             return "";
         } else {
-            return appId;
+            return token;
         }
     }
 

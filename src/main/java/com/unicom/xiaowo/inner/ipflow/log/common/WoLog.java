@@ -12,8 +12,6 @@ import com.unicom.xiaowo.inner.ipflow.tools.WoProxyUtils;
 public class WoLog {
 	private static WoLog instance;
 	
-	private static StringBuilder buffer = null;
-	
 	private static boolean debugEnabled = false;
 		
 	protected static WoLog getInstance(boolean isDebug){
@@ -36,8 +34,6 @@ public class WoLog {
 	
 	public static void logInfo(String message){
 		Log.i("WoProxy","info:"+message);
-		if(buffer != null){
-		}
 	}
 	
 	public static void logError(String message){

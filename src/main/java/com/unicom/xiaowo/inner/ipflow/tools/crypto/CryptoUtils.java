@@ -30,12 +30,12 @@ public class CryptoUtils {
         }
     }
 
-    public static String encryptWithKey(String string, String key2) {
+    public static String encryptWithKey(String string, String keyText) {
         try {
             if (TextUtils.isEmpty(string)) {
                 return "";
             }
-            DESedeKeySpec dks = new DESedeKeySpec(key2.getBytes("utf-8"));
+            DESedeKeySpec dks = new DESedeKeySpec(keyText.getBytes("utf-8"));
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("desede");
             SecretKey key = keyFactory.generateSecret(dks);
             Cipher cipher = Cipher.getInstance("desede/CBC/PKCS5Padding");
@@ -67,13 +67,13 @@ public class CryptoUtils {
         }
     }
 
-    public static String decryptWithKey(String string, String key2) {
+    public static String decryptWithKey(String string, String keyText) {
         try {
             if (TextUtils.isEmpty(string)) {
                 return "";
             }
             string = string.replaceAll("[\\r\\n]", "").trim();
-            DESedeKeySpec dks = new DESedeKeySpec(key2.getBytes("utf-8"));
+            DESedeKeySpec dks = new DESedeKeySpec(keyText.getBytes("utf-8"));
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("desede");
             SecretKey key = keyFactory.generateSecret(dks);
             Cipher cipher = Cipher.getInstance("desede/CBC/PKCS5Padding");
