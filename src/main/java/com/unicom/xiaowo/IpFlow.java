@@ -82,10 +82,10 @@ public class IpFlow {
 	 * @param context
 	 *            上下文
 	 */
-	public void setDebugMode(Context context, int model) {
+	public void setDebugMode(Context context, int mode) {
 		if (null != m_cIpFlowSys) {
 			Log.d("WoProxy", "IcSys setDebugMode");
-			m_cIpFlowSys.setDebugMode(context, model);
+			m_cIpFlowSys.setDebugMode(context, mode);
 		}
 	}
 

@@ -235,12 +235,12 @@ public class IpFlowSys {
      */
     private String getServerUrl() {
         // Debug mode 0 selects the first URL; any other mode selects the second.
-        boolean isTest = (0 == userConfig.getDebugMode());
+        boolean isRelease = (0 == userConfig.getDebugMode());
         final String serverUrlRel
             = "http://shield.example/ShieldServer/";
         final String serverUrlDev
             = "http://203.0.113.1:9093/ShieldServer/";
-        return isTest ? serverUrlRel : serverUrlDev;
+        return isRelease ? serverUrlRel : serverUrlDev;
     }
 
     private String getUrlTemplate(int type) {
