@@ -9,6 +9,8 @@ import android.webkit.WebView;
 import com.unicom.xiaowo.inner.ipflow.log.common.ConfigStore;
 import com.unicom.xiaowo.inner.ipflow.log.common.WoLog;
 
+import java.util.function.Consumer;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,15 +55,20 @@ public class IpFlowJobsTest {
         assertTrue(ShadowLog.getLogsForTag("WoProxy").isEmpty());
     }
 
+    /** The results of a job once it has answered. */
+    private static Hosted.Results answerOf(Consumer<Hosted.Results> job) {
+        Hosted.Results results = new Hosted.Results();
+        job.accept(results);
+        Hosted.await(results::any);
+        return results;
+    }
+
     /** The code a job reports while the API server is down, or else answers with a page in place of its JSON. */
-    private int codeWhileTheApiFails(boolean down, java.util.function.Consumer<Hosted.Results> job) throws Exception {
+    private int codeWhileTheApiFails(boolean down, Consumer<Hosted.Results> job) throws Exception {
         servers.setApiUp(!down);
         servers.apiAnswersWithPage = !down;
         try {
-            Hosted.Results results = new Hosted.Results();
-            job.accept(results);
-            Hosted.await(results::any);
-            return results.last();
+            return answerOf(job).last();
         } finally {
             servers.setApiUp(true);
             servers.apiAnswersWithPage = false;
@@ -73,9 +80,7 @@ public class IpFlowJobsTest {
         Hosted.Results init = Hosted.start(CarrierServers.ORDERED.imsi, false);
         Hosted.await(init::any);
 
-        Hosted.Results results = new Hosted.Results();
-        sdk().getProvince(results);
-        Hosted.await(results::any);
+        Hosted.Results results = answerOf(sdk()::getProvince);
         assertEquals(0, results.last());
         JSONObject answer = new JSONObject(results.messages.get(0));
         assertEquals(CarrierServers.ORDERED.province, answer.getJSONObject("data").getString("province"));
@@ -87,10 +92,7 @@ public class IpFlowJobsTest {
         Hosted.await(init::any);
         String previous = servers.network.remove("127.0.0.1");
         try {
-            Hosted.Results refused = new Hosted.Results();
-            sdk().getProvince(refused);
-            Hosted.await(refused::any);
-            assertEquals(1014, refused.last());
+            assertEquals(1014, answerOf(sdk()::getProvince).last());
         } finally {
             servers.network.put("127.0.0.1", previous);
         }
@@ -98,10 +100,7 @@ public class IpFlowJobsTest {
         assertEquals(1013, codeWhileTheApiFails(true, sdk()::getProvince));
 
         new ConfigStore(Hosted.app()).setAppid("9000000009");
-        Hosted.Results empty = new Hosted.Results();
-        sdk().getProvince(empty);
-        Hosted.await(empty::any);
-        assertEquals(9999, empty.last());
+        assertEquals(9999, answerOf(sdk()::getProvince).last());
 
         assertEquals(9999, codeWhileTheApiFails(false, sdk()::getProvince));
     }
@@ -111,9 +110,7 @@ public class IpFlowJobsTest {
         Hosted.Results init = Hosted.start(CarrierServers.ORDERED.imsi, false);
         Hosted.await(init::any);
 
-        Hosted.Results results = new Hosted.Results();
-        sdk().getFlowInfo(results);
-        Hosted.await(results::any);
+        Hosted.Results results = answerOf(sdk()::getFlowInfo);
         assertEquals(0, results.last());
         JSONObject data = new JSONObject(results.messages.get(0)).getJSONObject("data");
         assertEquals(CarrierServers.ORDERED.trafficTotal, data.getLong("total"));
@@ -126,10 +123,7 @@ public class IpFlowJobsTest {
         Hosted.await(init::any);
         ConfigStore store = new ConfigStore(Hosted.app());
         store.setPhoneNumEncry("unknown");
-        Hosted.Results unknown = new Hosted.Results();
-        sdk().getFlowInfo(unknown);
-        Hosted.await(unknown::any);
-        assertEquals(1014, unknown.last());
+        assertEquals(1014, answerOf(sdk()::getFlowInfo).last());
 
         assertEquals(1013, codeWhileTheApiFails(true, sdk()::getFlowInfo));
 
